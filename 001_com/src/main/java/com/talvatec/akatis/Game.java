@@ -101,7 +101,7 @@ final class Game extends Canvas implements Runnable {
    static Image[] tileImages;
    static int[] tileWidths;
    static int[] tileHeights;
-   static TileLayer[] layers;
+   static Layer[] layers;
    private static Walker[] enemies;
    private static Image[] enemyImages;
    private static final int[] enemyWidths;
@@ -830,7 +830,7 @@ final class Game extends Canvas implements Runnable {
          // height, a kind byte (0 flat, 1 scroll, 2 slope) and then the data. Any other kind
          // leaves the slot null.
          int layerCount = levelStream.read();
-         layers = new TileLayer[layerCount];
+         layers = new Layer[layerCount];
          int low;
          for (int i = 0; i < layerCount && (low = levelStream.read()) != -1; i++) {
             int size = low + (levelStream.read() << 8);
@@ -847,13 +847,13 @@ final class Game extends Canvas implements Runnable {
             levelStream.read(data);
             switch (kind) {
                case 0:
-                  layers[i] = new FlatLayer(data, height);
+                  layers[i] = new TileLayer(data, height);
                   break;
                case 1:
-                  layers[i] = new ScrollLayer(data, height);
+                  layers[i] = new RowTileLayer(data, height);
                   break;
                case 2:
-                  layers[i] = new SlopeLayer(data, height);
+                  layers[i] = new SplitTileLayer(data, height);
                   break;
                default:
                   break;
@@ -871,24 +871,12 @@ final class Game extends Canvas implements Runnable {
          // round(pixelScale * tileScale / 65536).
          scaleSum = pixelScale * tileScale + 32768 >> 16;
          for (int i = 0; i < layers.length; i++) {
-            if (layers[i] instanceof SlopeLayer) {
-               SlopeLayer slope = (SlopeLayer) layers[i];
-               // About 16 * height / maxTileHeight, rounded to whole pixels.
-               slope.scaledHeight = 16 * ((slope.height << 8) / maxTileHeight) + 128 >> 8;
-               // Number of 32 px columns needed to cover the view, rounded up and capped at 6. For
-               // example, 176 + 16 = 192 needs exactly 6.
-               slope.columns = viewScale + slope.scaledHeight >> 5;
-               if ((viewScale + slope.scaledHeight & 0x1f) != 0) {
-                  slope.columns++;
-               }
-
-               if (slope.columns > 6) {
-                  slope.columns = 6;
-               }
+            if (layers[i] instanceof SplitTileLayer) {
+               ((SplitTileLayer) layers[i]).computeRows();
             }
          }
 
-         layers[layers.length - 1].prepare();
+         layers[layers.length - 1].setFlat();
          // Enemy records must be in ascending level order, because the activation loop in drawGame
          // stops at the first one still out of view.
          int enemyCount = levelStream.read();
@@ -1280,7 +1268,7 @@ final class Game extends Canvas implements Runnable {
 
       // Screen 28 is the quit screen; leaving the loop there closes the application.
       if (screenState == 28) {
-         Main.getInstance().quit();
+         Main.getInstance().exit();
       }
    }
 
@@ -3482,7 +3470,7 @@ final class Game extends Canvas implements Runnable {
             } else if (labels == null) {
                String stage = "debug 1";
                try {
-                  labels = TextLoader.load(getClass().getResourceAsStream("/intlm"), true);
+                  labels = LineReader.readLines(getClass().getResourceAsStream("/intlm"), true);
                   stage = "debug 3";
                   arrowImage = Image.createImage("/nyil.png");
                   stage = "debug 3.1";
@@ -4121,10 +4109,10 @@ final class Game extends Canvas implements Runnable {
                      if (enemy.type == 17) {
                         // Ground enemies take their x from a layer column: type 17 from the last
                         // layer, others from the one before it, which needs at least two layers.
-                        enemy.x = layers[layers.length - 1].columnX(enemy.dx) << 8;
+                        enemy.x = layers[layers.length - 1].mapX(enemy.dx) << 8;
                         enemy.y = scrollTile - enemy.level << 8;
                      } else {
-                        enemy.x = layers[layers.length - 2].columnX(enemy.dx) << 8;
+                        enemy.x = layers[layers.length - 2].mapX(enemy.dx) << 8;
                         enemy.y = scrollTile - enemy.level << 8;
                      }
 
@@ -4461,7 +4449,7 @@ final class Game extends Canvas implements Runnable {
                } else if (enemy.path != null) {
                   // Path enemies leave after finishing their path; ground enemies leave after
                   // passing the bottom.
-                  if (enemy.pathIndex == enemy.path.count) {
+                  if (enemy.pathIndex == enemy.path.lastIndex) {
                      enemies[index] = null;
                   }
                } else if (screenY >= playBottom) {
@@ -4865,7 +4853,7 @@ final class Game extends Canvas implements Runnable {
                   if (lastSelected >= 0) {
                      HighScoreEntry entry = HighScoreTable.getInstance().getEntry(lastSelected);
                      entry.setName(new String(nameBuffer));
-                     HighScoreTable.getInstance().save();
+                     HighScoreTable.getInstance().saveEntries();
                   }
 
                   setMenuOffset(5);

@@ -26,7 +26,7 @@ public final class HighScoreEntry {
 	 */
 	public final String toString() {
 		return new StringBuffer().append(this.name).append(" ").append(
-				Game.getInstance().getRankName(this.rank)).append(" ")
+				Game.getInstance().getLabel(this.rank)).append(" ")
 				.append(this.score).toString();
 	}
 

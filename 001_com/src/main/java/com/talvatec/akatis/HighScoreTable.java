@@ -83,7 +83,7 @@ public final class HighScoreTable {
 					this.entries.addElement(entry);
 				}
 			} catch (IOException e) {
-				Game.getInstance().logError("Unable to load high scores", e);
+				Game.getInstance().showError("Unable to load high scores", e);
 			}
 
 		}
@@ -116,7 +116,7 @@ public final class HighScoreTable {
 				((HighScoreEntry) this.entries.elementAt(i)).write(out);
 			out.close();
 		} catch (IOException e) {
-			Game.getInstance().logError("Unable to save high scores", e);
+			Game.getInstance().showError("Unable to save high scores", e);
 			// Returning here leaves the previously stored record untouched instead of overwriting
 			// it with a partial buffer.
 			return;

@@ -32,7 +32,7 @@ public final class Path {
 		for (int i = 0; i < this.lastIndex; i++) {
 			this.dxs[i] = (this.xs[(i + 1)] - this.xs[i]);
 			this.dys[i] = (this.ys[(i + 1)] - this.ys[i]);
-			int integerSqrt = NameValuePair.sqrt(this.dxs[i] * this.dxs[i]
+			int integerSqrt = Util.sqrt(this.dxs[i] * this.dxs[i]
 					+ this.dys[i] * this.dys[i]);
 			this.lengths[i] = (integerSqrt << 8);
 		}

@@ -19,7 +19,7 @@ public final class Main extends MIDlet
     // The game is initialised and started from the constructor, so startApp stays empty and a
     // resume from pause does not re-run setup.
     Display.getDisplay(this).setCurrent(Game.getInstance());
-    Game.getInstance().start();
+    Game.getInstance().startLoop();
   }
 
   public final void startApp()
@@ -29,8 +29,8 @@ public final class Main extends MIDlet
   public final void pauseApp()
   {
     // Both flags are raised so the game shows its pause state when the MIDlet is resumed.
-    Game.paused = 1;
-    Game.pauseCount = 1;
+    Game.pendingAction = 1;
+    Game.introTrigger = 1;
   }
 
   public final void destroyApp(boolean unconditional)

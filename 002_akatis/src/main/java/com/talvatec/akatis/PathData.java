@@ -22,7 +22,7 @@ public final class PathData
       dx[index] = xs[index + 1] - xs[index];
       dy[index] = ys[index + 1] - ys[index];
       // Segment length is kept with 8 fraction bits; for example dx 3 and dy 4 give 5 << 8 = 1280.
-      segLength[index] = MathUtil.sqrt(dx[index] * dx[index] + dy[index] * dy[index]
+      segLength[index] = Util.sqrt(dx[index] * dx[index] + dy[index] * dy[index]
         ) << 8;
     }
 

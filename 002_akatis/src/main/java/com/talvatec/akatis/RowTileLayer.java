@@ -10,11 +10,11 @@ public final class RowTileLayer implements Layer
     scale = layerScale;
     tiles = tileData;
     // Columns are 16 pixels wide; the scaled extra width is added before dividing by 16.
-    visibleColumns = Game.clipW + (16 * ((scale << 8) / Game.tileDivisor) >> 7
+    visibleColumns = Game.viewScale + (16 * ((scale << 8) / Game.maxTileHeight) >> 7
       ) >> 4;
 
     // Rounds up when clipW is not a whole number of 16-pixel columns.
-    if ((Game.clipW & 15) != 0)
+    if ((Game.viewScale & 15) != 0)
     {
       ++visibleColumns;
     }
@@ -34,19 +34,19 @@ public final class RowTileLayer implements Layer
 
   public final int mapX(int position)
   {
-    return Game.leftEdge - (96 - position);
+    return Game.halfWidth - (96 - position);
   }
 
   public final void draw(Graphics g, int position)
   {
-    g.setClip(Game.clipX, Game.clipY, Game.clipW, Game.clipH);
+    g.setClip(Game.cameraX, Game.hudTop, Game.viewScale, Game.viewHeight);
     int scrolled;
     int rowOffset = (scrolled = position * scale >> 16) & 31;
     int firstRow = scrolled >> 5;
-    int shiftX = Game.baseX + (flat ? Game.loopLength - Game.loopOffset :
-      Game.scrollMul * scale + 32768 >> 16);
+    int shiftX = Game.startOffset + (flat ? Game.cameraYFixed - Game.scaleSum :
+      Game.cameraLimit * scale + 32768 >> 16);
 
-    for (int row = 1; row <= Game.layerCount; row++)
+    for (int row = 1; row <= Game.rowCount; row++)
     {
       int index;
 
@@ -76,15 +76,15 @@ public final class RowTileLayer implements Layer
         byte tile;
 
         // After the tile is read, offset is reused as the pixel x of the column.
-        if ((tile = tiles[index + offset]) < 0 || tile >= Game.images.length ||
-          rowY - Game.imageOffsets[tile] > Game.clipH + rowOffset || (offset =
-          (column << 4) - shiftX) >= Game.viewWidth || Game.imageWidths[tile] +
-          offset < Game.clipX)
+        if ((tile = tiles[index + offset]) < 0 || tile >= Game.tileImages.length ||
+          rowY - Game.tileHeights[tile] > Game.viewHeight + rowOffset || (offset =
+          (column << 4) - shiftX) >= Game.viewWidth || Game.tileWidths[tile] +
+          offset < Game.cameraX)
         {
           continue;
         }
 
-        g.drawImage(Game.images[tile], Game.clipX + offset, Game.baseY +
+        g.drawImage(Game.tileImages[tile], Game.cameraX + offset, Game.playBottom +
           rowOffset - rowY, 20);
       }
     }

@@ -23,13 +23,13 @@ public final class SplitTileLayer implements Layer
 
   public final void computeRows()
   {
-    // Rounded 8-bit fixed-point column shift from scale over tileDivisor; adding 128 rounds to the
+    // Rounded 8-bit fixed-point column shift from scale over maxTileHeight; adding 128 rounds to the
     // nearest value.
-    offsetX = 16 * ((scale << 8) / Game.tileDivisor) + 128 >> 8;
-    visibleRows = Game.clipW + offsetX >> 5;
+    offsetX = 16 * ((scale << 8) / Game.maxTileHeight) + 128 >> 8;
+    visibleRows = Game.viewScale + offsetX >> 5;
 
     // A partial 32-pixel column still needs a tile drawn, so the count rounds up.
-    if ((Game.clipW + offsetX & 31) != 0)
+    if ((Game.viewScale + offsetX & 31) != 0)
     {
       ++visibleRows;
     }
@@ -44,8 +44,8 @@ public final class SplitTileLayer implements Layer
   public final int mapX(int position)
   {
     // Positions within leftEdge of either side map to screen edges; middle positions return -1.
-    return position < Game.leftEdge ? position :
-      position >= 192 - Game.leftEdge ? Game.rightEdge - (192 - position) : -1;
+    return position < Game.halfWidth ? position :
+      position >= 192 - Game.halfWidth ? Game.screenWidthScaled - (192 - position) : -1;
   }
 
   public final void draw(Graphics g, int position)
@@ -53,12 +53,12 @@ public final class SplitTileLayer implements Layer
     int scrolled;
     int rowOffset = (scrolled = position * scale >> 16) & 31;
     int firstRow = scrolled >> 5;
-    int shiftX = flat ? Game.loopLength - Game.loopOffset :
-      Game.scrollMul * scale + 32768 >> 16;
+    int shiftX = flat ? Game.cameraYFixed - Game.scaleSum :
+      Game.cameraLimit * scale + 32768 >> 16;
     // left half of the screen
-    g.setClip(Game.clipX, Game.clipY, Game.clipW >> 1, Game.clipH);
+    g.setClip(Game.cameraX, Game.hudTop, Game.viewScale >> 1, Game.viewHeight);
 
-    for (int row = 1; row <= Game.layerCount; row++)
+    for (int row = 1; row <= Game.rowCount; row++)
     {
       int index;
 
@@ -73,22 +73,22 @@ public final class SplitTileLayer implements Layer
       {
         byte tile;
 
-        if ((tile = tiles[index++]) < 0 || tile >= Game.images.length ||
-          rowY - Game.imageOffsets[tile] > Game.clipH + rowOffset)
+        if ((tile = tiles[index++]) < 0 || tile >= Game.tileImages.length ||
+          rowY - Game.tileHeights[tile] > Game.viewHeight + rowOffset)
         {
           continue;
         }
 
         int tileX = (column << 4) - offsetX - shiftX;
-        g.drawImage(Game.images[tile], Game.clipX + tileX, Game.baseY +
+        g.drawImage(Game.tileImages[tile], Game.cameraX + tileX, Game.playBottom +
           rowOffset - rowY, 20);
       }
     }
 
     // right half of the screen
-    g.setClip(Game.clipW >> 1, Game.clipY, Game.clipW >> 1, Game.clipH);
+    g.setClip(Game.viewScale >> 1, Game.hudTop, Game.viewScale >> 1, Game.viewHeight);
 
-    for (int row = 1; row <= Game.layerCount; row++)
+    for (int row = 1; row <= Game.rowCount; row++)
     {
       int index;
 
@@ -104,7 +104,7 @@ public final class SplitTileLayer implements Layer
       {
         byte tile;
 
-        if ((tile = tiles[index++]) < 0 || tile >= Game.images.length)
+        if ((tile = tiles[index++]) < 0 || tile >= Game.tileImages.length)
         {
           continue;
         }
@@ -112,15 +112,15 @@ public final class SplitTileLayer implements Layer
         int tileX;
 
         // Columns are laid out from the right edge, 16 pixels per column back from column 12.
-        if ((tileX = Game.clipW + offsetX - shiftX - (12 - column << 4)) >=
-          Game.viewWidth || Game.imageWidths[tile] + tileX < Game.clipX +
-          (Game.clipW >> 2) || rowY - Game.imageOffsets[tile] >
-          Game.clipH + rowOffset)
+        if ((tileX = Game.viewScale + offsetX - shiftX - (12 - column << 4)) >=
+          Game.viewWidth || Game.tileWidths[tile] + tileX < Game.cameraX +
+          (Game.viewScale >> 2) || rowY - Game.tileHeights[tile] >
+          Game.viewHeight + rowOffset)
         {
           continue;
         }
 
-        g.drawImage(Game.images[tile], Game.clipX + tileX, Game.baseY +
+        g.drawImage(Game.tileImages[tile], Game.cameraX + tileX, Game.playBottom +
           rowOffset - rowY, 20);
       }
     }

@@ -23,12 +23,12 @@ public final class TileLayer implements Layer
 
   public final int mapX(int position)
   {
-    return Game.leftEdge - (96 - position);
+    return Game.halfWidth - (96 - position);
   }
 
   public final void draw(Graphics g, int position)
   {
-    g.setClip(Game.clipX, Game.clipY, Game.clipW, Game.clipH);
+    g.setClip(Game.cameraX, Game.hudTop, Game.viewScale, Game.viewHeight);
     int scrolled;
     // Scale is 16.16 fixed point; bits below 32 give the pixel offset inside a 32-pixel row, the
     // rest the row number.
@@ -36,12 +36,12 @@ public final class TileLayer implements Layer
     int firstRow = scrolled >> 5;
     // Flat layers follow the loop offset instead of the scaled scroll; adding 32768 rounds the
     // 16.16 product to the nearest pixel.
-    int shiftX = Game.baseX + (flat ? Game.loopLength - Game.loopOffset :
-      Game.scrollMul * scale + 32768 >> 16);
+    int shiftX = Game.startOffset + (flat ? Game.cameraYFixed - Game.scaleSum :
+      Game.cameraLimit * scale + 32768 >> 16);
     // Each row of tile data holds 12 bytes, one per 16-pixel column.
     int index = firstRow * 12;
 
-    for (int row = 1; row <= Game.layerCount; row++)
+    for (int row = 1; row <= Game.rowCount; row++)
     {
       int rowY = row << 5;
       int tileX;
@@ -58,16 +58,16 @@ public final class TileLayer implements Layer
 
         // Negative or out-of-range bytes mark empty cells, and tiles wholly outside the clip are
         // skipped.
-        if ((tile = tiles[index++]) < 0 || tile >= Game.images.length ||
-          rowY - Game.imageOffsets[tile] > Game.clipH + rowOffset || (tileX =
-          (column << 4) - shiftX) >= Game.viewWidth || Game.imageWidths[tile] +
-          tileX < Game.clipX)
+        if ((tile = tiles[index++]) < 0 || tile >= Game.tileImages.length ||
+          rowY - Game.tileHeights[tile] > Game.viewHeight + rowOffset || (tileX =
+          (column << 4) - shiftX) >= Game.viewWidth || Game.tileWidths[tile] +
+          tileX < Game.cameraX)
         {
           continue;
         }
 
-        g.drawImage(Game.images[tile], Game.clipX + tileX,
-          Game.baseY + rowOffset - rowY, 20);
+        g.drawImage(Game.tileImages[tile], Game.cameraX + tileX,
+          Game.playBottom + rowOffset - rowY, 20);
       }
     }
   }

@@ -1,27 +1,27 @@
 package com.talvatec.akatis;
 
-public final class Car
+public final class Projectile
 {
-  public Car(boolean isReversed, int startX, int startY, int direction, int
+  public Projectile(boolean isReversed, int startX, int startY, int direction, int
     baseSpeed, int laneIndex, int variantIndex)
   {
-    angle = -1;
+    phase = -1;
     distance = 0;
-    reversed = isReversed;
+    hostile = isReversed;
     x = startX;
     y = startY;
-    speed = baseSpeed * Game.speedMul >> 8;
-    trackIndex = direction;
-    lane = laneIndex;
-    variant = variantIndex;
-    // The lane value indexes the per-sprite tables, so it must be a valid index into frameCounts
-    // and laneWidths.
-    frameCount = Game.frameCounts[lane];
+    speed = baseSpeed * Game.scaleConst >> 8;
+    angle = direction;
+    type = laneIndex;
+    damage = variantIndex;
+    // The type value indexes the per-sprite tables, so it must be a valid index into animFrames
+    // and bulletWidthFixed.
+    frameCount = Game.animFrames[type];
     // Centres the car on startX by moving back half its width.
-    x -= Game.laneWidths[lane] >> 1;
+    x -= Game.bulletWidthFixed[type] >> 1;
   }
 
-  public final void advance(int ticks)
+  public final void update(int ticks)
   {
     if (frameCount > 1)
     {
@@ -39,21 +39,21 @@ public final class Car
     }
 
     // sideways wobble driven by a sine wave
-    if (angle >= 0)
+    if (phase >= 0)
     {
-      // A non-negative angle selects the wobble mode, in which only the sine change moves x and y
+      // A non-negative phase selects the wobble mode, in which only the sine change moves x and y
       // moves straight.
-      int oldSin = MathUtil.sin(angle >> 8);
-      angle += ticks * 90;
+      int oldSin = Util.sin(phase >> 8);
+      phase += ticks * 90;
 
-      // The angle carries 8 fraction bits, so 92160 is 360 << 8 and the angle wraps at a full
+      // The phase carries 8 fraction bits, so 92160 is 360 << 8 and the phase wraps at a full
       // turn.
-      while (angle >= 92160)
+      while (phase >= 92160)
       {
-        angle -= 92160;
+        phase -= 92160;
       }
 
-      int newSin = MathUtil.sin(angle >> 8);
+      int newSin = Util.sin(phase >> 8);
       // Only the change in the sine is applied, so the sideways offset stays bounded as the car
       // moves.
       x += (newSin - oldSin) * 8 >> 8;
@@ -68,35 +68,35 @@ public final class Car
       return;
     }
 
-    if (trackIndex >= 0)
+    if (angle >= 0)
     {
       // With a track direction set, the car moves along that angle; the sine is subtracted because
       // screen y grows downward.
-      x += MathUtil.cos(trackIndex) * step >> 16;
-      y -= MathUtil.sin(trackIndex) * step >> 16;
+      x += Util.cos(angle) * step >> 16;
+      y -= Util.sin(angle) * step >> 16;
       return;
     }
 
     // Whole steps are taken first, then the remainder as an 8-bit fraction; for example a step of
     // 300 with a length of 256 makes one full step plus 44/256 of another.
-    for (; step > stepLength; step -= stepLength)
+    for (; step > targetDist; step -= targetDist)
     {
-      x += stepX;
-      y += stepY;
+      x += targetDx;
+      y += targetDy;
     }
 
-    int fraction = (step << 8) / stepLength;
-    x += fraction * stepX >> 8;
-    y += fraction * stepY >> 8;
+    int fraction = (step << 8) / targetDist;
+    x += fraction * targetDx >> 8;
+    y += fraction * targetDy >> 8;
   }
 
   final void setStep(int deltaX, int deltaY, int length, int ticks)
   {
-    // Clearing trackIndex switches advance to the stepX/stepY mode.
-    trackIndex = -1;
-    stepX = deltaX;
-    stepY = deltaY;
-    stepLength = length;
+    // Clearing angle switches update to the targetDx/targetDy mode.
+    angle = -1;
+    targetDx = deltaX;
+    targetDy = deltaY;
+    targetDist = length;
     int step;
 
     // A move that reaches or passes the segment length is capped at one whole delta.
@@ -115,16 +115,16 @@ public final class Car
   public int x;
   public int y;
   public int speed;
-  public int angle;
-  public int lane;
-  public int variant;
-  public boolean reversed;
+  public int phase;
+  public int type;
+  public int damage;
+  public boolean hostile;
   public int frame;
   final int frameCount;
   public int frameTick;
-  public int trackIndex;
+  public int angle;
   public int distance;
-  public int stepX;
-  public int stepY;
-  public int stepLength;
+  public int targetDx;
+  public int targetDy;
+  public int targetDist;
 }
