@@ -731,7 +731,17 @@ final class Game extends Canvas implements Runnable {
          playTrack("/ingame3.mid");
       }
 
+      // A continued game keeps the checkpoint time, health and combo it has just restored.
+      int resumedTime = levelTime;
+      int resumedHealth = health;
+      int resumedCombo = comboCount;
       resetLevelState();
+      if (resumedTime > 0) {
+         levelTime = resumedTime;
+         health = resumedHealth;
+         comboCount = resumedCombo;
+      }
+
       // A pickup drops each time comboCount reaches 200 points.
       comboThreshold = 200;
       int level = levelIndex;
@@ -3386,7 +3396,10 @@ final class Game extends Canvas implements Runnable {
          case 29:
             // On the first frame the prices of the equipped items are added to the final score.
             if (screenTimer == 0) {
-               score += scoreValues[selWorld];
+               if (selWorld != -1) {
+                  score += scoreValues[selWorld];
+               }
+
                if (selStage != -1) {
                   score += scoreValues[selStage + 16];
                }
@@ -3426,7 +3439,10 @@ final class Game extends Canvas implements Runnable {
             return;
          case 30:
             if (screenTimer == 0) {
-               score += scoreValues[selWorld];
+               if (selWorld != -1) {
+                  score += scoreValues[selWorld];
+               }
+
                if (selStage != -1) {
                   score += scoreValues[selStage + 16];
                }
@@ -4866,7 +4882,7 @@ final class Game extends Canvas implements Runnable {
                         // Up moves the cursor right and down moves it left; left and right cycle
                         // the character through charMap, wrapping.
                         case 1:
-                           if (selectedScroll < 8) {
+                           if (selectedScroll < 7) {
                               selectedScroll++;
                            }
                            break;
