@@ -13,18 +13,23 @@ import org.microemu.device.j2se.J2SEMutableImage;
  * class), and reads or sets the game's fields by name.
  */
 public final class Emulator {
-   /** Key codes of the phone keys 2, 8, 4, 6, 5 and *. */
-   public static final int UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, FIRE = 53, BACK = 42;
+   /** Key codes of the phone keys 2, 8, 4, 6, 5, * and #. */
+   public static final int UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, FIRE = 53, BACK = 42, HELP = 35;
 
    private static boolean started;
 
    private Emulator() {
    }
 
-   public static synchronized void start(String midlet) {
+   public static void start(String midlet) {
+      start(midlet, "memory");
+   }
+
+   /** rms is "memory", or "file" for record stores kept under user.home across runs. */
+   public static synchronized void start(String midlet, String rms) {
       if (!started) {
          started = true;
-         Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", midlet});
+         Headless.main(new String[]{"--rms", rms, "--appclassloader", "system", midlet});
       }
    }
 
