@@ -2707,7 +2707,7 @@ final class Game extends Canvas implements Runnable {
          introTrigger = 0;
       }
 
-      if (screenState == 21 && messageIndex == 7 || messageIndex == 8) {
+      if (screenState == 21 && (messageIndex == 7 || messageIndex == 8)) {
          drawPageHeader(g, 256, 1);
          drawTextCentered(g, screenWidth >> 1, fontHeight / 2 - 1, labels[messageIndex + 59]);
       } else if (screenState == 18 || screenState == 19 || screenState == 30) {
