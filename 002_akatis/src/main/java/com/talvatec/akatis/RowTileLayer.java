@@ -13,7 +13,7 @@ public final class RowTileLayer implements Layer
     visibleColumns = Game.viewScale + (16 * ((scale << 8) / Game.maxTileHeight) >> 7
       ) >> 4;
 
-    // Rounds up when clipW is not a whole number of 16-pixel columns.
+    // Rounds up when viewScale is not a whole number of 16-pixel columns.
     if ((Game.viewScale & 15) != 0)
     {
       ++visibleColumns;

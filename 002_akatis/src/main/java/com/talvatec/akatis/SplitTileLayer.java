@@ -43,7 +43,7 @@ public final class SplitTileLayer implements Layer
 
   public final int mapX(int position)
   {
-    // Positions within leftEdge of either side map to screen edges; middle positions return -1.
+    // Positions within halfWidth of either side map to screen edges; middle positions return -1.
     return position < Game.halfWidth ? position :
       position >= 192 - Game.halfWidth ? Game.screenWidthScaled - (192 - position) : -1;
   }
