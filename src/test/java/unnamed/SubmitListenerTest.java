@@ -17,6 +17,11 @@ import javax.microedition.lcdui.StringItem;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.SoftButton;
+import org.microemu.device.j2se.J2SEButton;
+import org.microemu.device.j2se.J2SEInputMethod;
 
 import com.sun.net.httpserver.HttpServer;
 import com.talvatec.akatis.Emulator;
@@ -32,8 +37,6 @@ public class SubmitListenerTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		// Forms need the emulator running.
-		Emulator.start("unnamed.SubmitExample");
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
 			request = exchange.getRequestMethod() + " " + exchange.getRequestURI().getRawQuery() + " "
@@ -50,6 +53,9 @@ public class SubmitListenerTest {
 		});
 		server.start();
 		url = "http://127.0.0.1:" + server.getAddress().getPort() + "/submit";
+		// Forms need the emulator running; the example sends to this server.
+		System.setProperty("submit.url", url);
+		Emulator.start("unnamed.SubmitExample");
 	}
 
 	@AfterClass
@@ -94,6 +100,27 @@ public class SubmitListenerTest {
 			Emulator.pause(10);
 		}
 		return shown;
+	}
+
+	/** Presses the soft key that shows the command and returns what the form shows then. */
+	private static String pressSoftKey(String command, NetworkTask form) {
+		request = null;
+		for (Object key : DeviceFactory.getDevice().getSoftButtons()) {
+			SoftButton softKey = (SoftButton) key;
+			if (softKey.getCommand() != null && softKey.getCommand().getLabel().equals(command)) {
+				((J2SEInputMethod) DeviceFactory.getDevice().getInputMethod()).buttonPressed((J2SEButton) softKey, '\0');
+			}
+		}
+		return reply(form);
+	}
+
+	@Test
+	public void theExamplesSoftKeysSendGetAndPost() {
+		NetworkTask form = (NetworkTask) MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+		assertEquals("Thanks.", pressSoftKey("GET", form));
+		assertEquals("GET name=Ann+Lee&score=1200 ", request);
+		assertEquals("Thanks.", pressSoftKey("POST", form));
+		assertEquals("POST null name=Ann+Lee&score=1200", request);
 	}
 
 	@Test
