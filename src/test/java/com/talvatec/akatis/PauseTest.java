@@ -32,6 +32,10 @@ public class PauseTest {
       Emulator.waitUntil("the loop's end", () -> !((Thread) Emulator.get("thread")).isAlive(), 2000);
       Game.getInstance().showNotify();
       resume();
+      // Shown again at once, while the loop's thread has not yet ended: that thread carries on.
+      Game.getInstance().hideNotify();
+      Game.getInstance().showNotify();
+      resume();
 
       Emulator.waitUntil("a kill", () -> getInt("score") > 0, 30000);
       Emulator.set("selWorld", 1);

@@ -549,16 +549,16 @@ final class Game extends Canvas implements Runnable {
    }
 
    /**
-    * A Thread can only be started once, so a finished one is replaced.
+    * A Thread can only be started once, so a finished one is replaced. One that is still alive,
+    * for example asleep between frames, sees running set again and carries on.
     */
    public final void startLoop() {
       if (!running) {
          running = true;
          if (!thread.isAlive()) {
             thread = new Thread(this);
+            thread.start();
          }
-
-         thread.start();
       }
    }
 
@@ -5133,6 +5133,7 @@ final class Game extends Canvas implements Runnable {
 
    protected final void showNotify() {
       super.showNotify();
+      setSoundEnabled(soundOn);
       startLoop();
    }
 
