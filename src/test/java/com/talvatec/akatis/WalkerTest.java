@@ -47,4 +47,21 @@ public class WalkerTest {
       assertEquals(0, walker.pauseRemaining);
       assertEquals(50 * 256, walker.y);
    }
+
+   @Test
+   public void aKind10WalkerLandsAndMovesOnByTheOvershoot() {
+      Game.paths = new Path[]{path(new int[]{0, 0, 0}, new int[]{0, 256, 512}, new int[]{0, 0, 0})};
+      Walker walker = new Walker(10, 0, 0, 0, 0, new SpriteTemplate(1, 10, 100, 256, 0, 0));
+      walker.pathIndex = 0;
+
+      // Past a quarter of the 256 long segment it takes off for the next point, 96 units long.
+      walker.update(65, 256, 256);
+      assertEquals(0, walker.ghostPhase);
+      walker.update(90, 256, 256);
+      // It lands 6 units into this tick, and the 4 left move it 4 along the next segment.
+      walker.update(10, 256, 256);
+      assertEquals(-1, walker.ghostPhase);
+      assertEquals(1, walker.pathIndex);
+      assertEquals(260 * 256, walker.y);
+   }
 }

@@ -110,7 +110,7 @@ public final class Walker {
 			// Airborne phase lasts 96 time units; the overshoot is carried back into currentTime
 			// so movement continues after landing.
 			if (this.ghostPhase >= 96) {
-				currentTime -= this.ghostPhase - 96;
+				currentTime = this.ghostPhase - 96;
 				this.ghostPhase = -1;
 				this.segmentProgress = 0;
 				this.baseX = this.fxGhost;

@@ -160,7 +160,7 @@ public final class Runner
         if (ghostCountdown >= 96)
         {
           // Ticks spent past the 96-tick countdown stay for movement on the following segment.
-          ticks -= ghostCountdown - 96;
+          ticks = ghostCountdown - 96;
           ghostCountdown = -1;
           segTimer = 0;
           vx = ghostX;
