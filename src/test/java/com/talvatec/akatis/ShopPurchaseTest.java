@@ -36,5 +36,15 @@ public class ShopPurchaseTest {
       Play.choose(27);
       assertEquals(12, getInt("selChapter"));
       assertEquals(earned, getInt("score"));
+
+      // The next level with no main weapon, to its last life: the results screen refunds only
+      // what is equipped, then opens the score table.
+      Play.choose(29);
+      Play.choose(24);
+      Play.choose(10);
+      Play.level(1);
+      Emulator.set("livesLeft", 0);
+      Emulator.set("health", 1);
+      waitForScreen(19, 90000);
    }
 }
