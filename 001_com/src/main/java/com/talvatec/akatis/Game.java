@@ -1,5 +1,6 @@
 package com.talvatec.akatis;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
@@ -793,6 +794,7 @@ final class Game extends Canvas implements Runnable {
             typeIndex++;
          }
 
+         typeStream.close();
          Vector tiles = new Vector(20, 10);
          InputStream tileStream = getClass().getResourceAsStream("/l" + level + "trl");
          String tileName;
@@ -801,6 +803,7 @@ final class Game extends Canvas implements Runnable {
             tiles.addElement(Image.createImage(tileName));
          }
 
+         tileStream.close();
          tileImages = new Image[tiles.size()];
          tiles.copyInto(tileImages);
          tileWidths = new int[tileImages.length];
@@ -831,6 +834,8 @@ final class Game extends Canvas implements Runnable {
 
                path.computeSegments();
             }
+
+            pathStream.close();
          }
 
          // Starting at 5 keeps maxTileHeight positive for the divisions below.
@@ -854,7 +859,7 @@ final class Game extends Canvas implements Runnable {
             tileScale = height;
             int kind = levelStream.read();
             byte[] data = new byte[size];
-            levelStream.read(data);
+            new DataInputStream(levelStream).readFully(data);
             switch (kind) {
                case 0:
                   layers[i] = new TileLayer(data, height);
@@ -973,6 +978,7 @@ final class Game extends Canvas implements Runnable {
             }
          }
 
+         levelStream.close();
          // The three explosion slots share one image; frames are square, spriteSize wide.
          if (explosionImages == null) {
             explosionImages = new Image[3];
