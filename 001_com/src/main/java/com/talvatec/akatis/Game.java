@@ -4510,7 +4510,7 @@ final class Game extends Canvas implements Runnable {
                      health -= shot.damage;
                      flashTime = 64;
                      flashType = 1;
-                     if (health < 0) {
+                     if (health <= 0) {
                         livesLeft--;
                         deathTimer = 0;
                         cameraOffsetX += playerWidth - spriteSize << 7;
