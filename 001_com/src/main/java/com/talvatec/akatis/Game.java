@@ -600,7 +600,7 @@ final class Game extends Canvas implements Runnable {
     * Story mode only. Deletes and recreates the save store so that its single record has id 1.
     * Layout: difficulty, score (16 bits, big-endian), the four selections as signed bytes, then
     * lives. When a checkpoint is set, a 32-bit big-endian levelTime, health and a 16-bit combo
-    * follow, making 15 bytes instead of 8. Storage errors are ignored.
+    * follow, making 15 bytes instead of 8. A storage error is shown.
     */
    private void saveProgress() {
       if (arcadeMode) {
@@ -631,9 +631,13 @@ final class Game extends Canvas implements Runnable {
             data[14] = (byte) comboCount;
          }
 
-         store.addRecord(data, 0, data.length);
-         store.closeRecordStore();
+         try {
+            store.addRecord(data, 0, data.length);
+         } finally {
+            store.closeRecordStore();
+         }
       } catch (RecordStoreException e) {
+         showError("Unable to save game!", e);
       }
    }
 

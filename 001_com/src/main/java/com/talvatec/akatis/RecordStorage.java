@@ -36,8 +36,8 @@ public final class RecordStorage {
 	}
 
 	/**
-	 * Deletes and recreates the store so the data is always record 1; failures are ignored
-	 * silently.
+	 * Deletes and recreates the store so the data is always record 1. A failure to delete is
+	 * ignored; a failure to write is shown.
 	 */
 	public static void writeRecord(String key, byte[] current) {
 		RecordStore recordStore = null;
@@ -51,6 +51,7 @@ public final class RecordStorage {
 			recordStore = RecordStore.openRecordStore(key, true);
 			recordStore.addRecord(current, 0, current.length);
 		} catch (Exception e) {
+			Game.getInstance().showError("Unable to save " + key, e);
 		}
 
 		try {
