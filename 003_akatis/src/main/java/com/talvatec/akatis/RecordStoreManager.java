@@ -1,6 +1,7 @@
 package com.talvatec.akatis;
 
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 public final class RecordStoreManager {
     private static final RecordStoreManager instance = new RecordStoreManager();
@@ -28,16 +29,20 @@ public final class RecordStoreManager {
         return record;
     }
 
-    public final void writeRecord(String recordStoreName, byte[] buffer) {
+    /**
+     * A failure to create the store or to add the record reaches the caller, which still holds
+     * the data.
+     */
+    public final void writeRecord(String recordStoreName, byte[] buffer) throws RecordStoreException {
         RecordStore rs = null;
         // Recreate the store so the data always lands in record 1
         deleteStore(recordStoreName);
         try {
             rs = RecordStore.openRecordStore(recordStoreName, true);
             rs.addRecord(buffer, 0, buffer.length);
-        } catch (Exception e) {
+        } finally {
+            closeStore(rs);
         }
-        closeStore(rs);
     }
 
     /**
