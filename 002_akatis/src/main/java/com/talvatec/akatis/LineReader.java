@@ -42,7 +42,12 @@ public final class LineReader
       }
 
       // The final line is added even without a trailing newline, so the result always has at least
-      // one element, possibly empty.
+      // one element, possibly empty. A final comment is skipped as above, leaving it empty.
+      if (skipComments && buffer.length() > 0 && buffer.charAt(0) == 35)
+      {
+        buffer.setLength(0);
+      }
+
       addLine(buffer, lines);
       stream.close();
 

@@ -86,7 +86,8 @@ public final class SplitTileLayer implements Layer
     }
 
     // right half of the screen
-    g.setClip(Game.viewScale >> 1, Game.hudTop, Game.viewScale >> 1, Game.viewHeight);
+    g.setClip(Game.cameraX + (Game.viewScale >> 1), Game.hudTop, Game.viewScale >> 1,
+      Game.viewHeight);
 
     for (int row = 1; row <= Game.rowCount; row++)
     {

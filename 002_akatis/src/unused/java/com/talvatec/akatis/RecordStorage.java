@@ -45,6 +45,7 @@ public final class RecordStorage
     }
     catch (Exception e)
     {
+      Game.getInstance().reportError("Unable to save " + name, e);
     }
 
     close(store);
