@@ -61,19 +61,19 @@ final class Game extends Canvas implements Runnable {
    private static int healthMax;
    private static int shakeAmount;
    private static int deathTimer;
-   private static int bossTimer;
-   private int selWorld = -1;
-   private int selChapter = -1;
-   private int selStage = -1;
-   private int selBonus = -1;
-   private static int cloudX;
-   private static int cloudY;
-   private static int cooldownA;
-   private static int cooldownB;
-   private static int cooldownC;
+   private static int stunTimer;
+   private int equippedWeapon = -1;
+   private int equippedSideGun = -1;
+   private int equippedOrbitals = -1;
+   private int equippedDrone = -1;
+   private static int droneXFixed;
+   private static int droneYFixed;
+   private static int weaponCooldown;
+   private static int sideGunCooldown;
+   private static int droneCooldown;
    private static boolean alternateSide;
    private static boolean flipState;
-   private static boolean aimFlip;
+   private static boolean droneOnLeft;
    private static boolean unusedFlag;
    private static boolean introDone;
    private static boolean autoStart;
@@ -87,9 +87,8 @@ final class Game extends Canvas implements Runnable {
    private static int pixelScale;
    static int maxTileHeight;
    static int tileScale;
-   private static int scaleTemp;
    private static int cameraXFixed;
-   static int cameraYFixed;
+   static int cameraXPixels;
    static int scaleSum;
    static int scrollTile;
    static int rowCount;
@@ -109,7 +108,7 @@ final class Game extends Canvas implements Runnable {
    static final int[] enemyHeights;
    private static final int[] enemyWidthFixed;
    private static final int[] enemyHeightFixed;
-   private static final int[] enemyImageIndex;
+   private static final int[] explosionIndex;
    private static int spriteSize;
    private static int spriteFixed;
    private static int enemyCursor;
@@ -120,7 +119,7 @@ final class Game extends Canvas implements Runnable {
    protected static final int[] bulletWidthFixed;
    private static Projectile[] projectiles;
    private static int projectileCount;
-   public static int introTrigger;
+   public static int fullRedraw;
    public static int pendingAction;
    /**
     * Units between volleys per weapon, indexed by weapon id 0..15; drones use entries 0, 3 and 6.
@@ -151,7 +150,7 @@ final class Game extends Canvas implements Runnable {
    private static Image menuIcon;
    private static int scoreBarY;
    private static int liveBarY;
-   private static int scrollPosY;
+   private static int topBarOffset;
    private static int hudBottomFixed;
    private Image leftBottomImage;
    private Image rightBottomImage;
@@ -165,8 +164,8 @@ final class Game extends Canvas implements Runnable {
    private static Image currentButton;
    private static Image hpBarImage;
    private static Image askButtonImage;
-   private static int bubbleX;
-   private static int bubbleY;
+   private static int leftButtonOffset;
+   private static int rightButtonOffset;
    private static int topBarHeight;
    private static int scoreIconWidth;
    private static int livesIconWidth;
@@ -187,10 +186,10 @@ final class Game extends Canvas implements Runnable {
    private Image menuImage;
    private Image menuSelImage;
    private Image menuSelDimImage;
-   private Image doorImageB;
-   private Image doorImageA;
-   private static int doorOffsetFixed;
-   private static int doorOffsetFixed2;
+   private Image rightDoorImage;
+   private Image leftDoorImage;
+   private static int leftDoorOffsetFixed;
+   private static int rightDoorOffsetFixed;
    private static int winOffset;
    private Image winImage;
    private Image winImageNew;
@@ -208,9 +207,9 @@ final class Game extends Canvas implements Runnable {
    private static final int[] menuTarget;
    private static final int[] menuHelp;
    private String[] labels;
-   private static SpriteTemplate[] loadedLevels;
+   private static SpriteTemplate[] enemyTemplates;
    private static int flashTimer;
-   private static int pendingLevelTimer;
+   private static int invulnerableTimer;
    private static Random random;
    private static int flashTime;
    private static int flashType;
@@ -221,10 +220,10 @@ final class Game extends Canvas implements Runnable {
    private int levelIndex = 0;
    private int comboThreshold = 0;
    private int prevLevelIndex = 0;
-   private int selected0;
-   private int selected1;
-   private int selected2;
-   private int selected3;
+   private int shopWeapon;
+   private int shopSideGun;
+   private int shopOrbitals;
+   private int shopDrone;
    private static final int[] projectileSlots;
    private static int[] textLineStarts;
    private static int messageIndex;
@@ -233,17 +232,17 @@ final class Game extends Canvas implements Runnable {
    private static int scrollMax;
    private static int margin;
    private static int textWidth;
-   private static int aimTarget;
+   private static int lastBossHealthDrawn;
    private static Walker bossEnemy;
-   private static boolean cinematicFlag;
-   private static int[] enemyTimersA;
-   private static int[] enemyTimersB;
-   private static int[] enemyTimersC;
+   private static boolean scrolling;
+   private static int[] blastTimers;
+   private static int[] blastOffsetsX;
+   private static int[] blastOffsetsY;
    private static boolean flipToggle;
    private static int flipIndex;
    private static int livesLeft;
-   private static final int[] levelUnlockTable;
-   private static final int[] levelUnlockTable2;
+   private static final int[] levelIntroMessage;
+   private static final int[] levelOutroMessage;
    private boolean pendingNewScore = false;
    private static boolean playerVisible;
    private static int lastLivesDrawn;
@@ -251,40 +250,40 @@ final class Game extends Canvas implements Runnable {
    public static int scaleConst;
    private static Player musicPlayer;
    private static String currentTrack;
-   private boolean wasArcade = false;
+   private boolean storyPlayed = false;
    private int savedScore;
-   private int savedSelWorld;
-   private int savedSelChapter;
-   private int savedSelStage;
-   private int savedSelBonus;
+   private int savedWeapon;
+   private int savedSideGun;
+   private int savedOrbitals;
+   private int savedDrone;
    private static final Game instance;
    private Thread thread;
    private static boolean running;
    private static int enemySlot;
    private boolean continuedGame = false;
    private boolean arcadeMode = false;
-   private int savedArcWorld;
-   private int savedArcChapter;
-   private int savedArcStage;
-   private int savedArcBonus;
-   private int savedArcScore;
+   private int storyWeapon;
+   private int storySideGun;
+   private int storyOrbitals;
+   private int storyDrone;
+   private int storyScore;
    private int difficulty = 0;
    /**
     * Unlocked level for each of the three difficulties.
     */
    private byte[] saveBuffer = {0, 0, 0};
-   private static final int[] menuOrderA;
-   private static final int[] menuOrderB;
-   private static final int[] menuOrderC;
-   private static final int[] menuOrderD;
-   private static final int[][] menuGroups;
-   private static final int[][] costTable;
+   private static final int[] weaponItems;
+   private static final int[] sideGunItems;
+   private static final int[] orbitalItems;
+   private static final int[] droneItems;
+   private static final int[][] shopItems;
+   private static final int[][] lastItemByLevel;
    private static final int[] arcadeScoreThresholds;
-   private static final int[][] enemySpawnTableA;
-   private static final int[][] enemySpawnTableB;
-   private static final int[][] enemySpawnTableC;
-   private static final int[][] enemySpawnTableD;
-   private static final int[][][] enemySpawnTable;
+   private static final int[][] newWeapons;
+   private static final int[][] newSideGuns;
+   private static final int[][] newOrbitals;
+   private static final int[][] newDrones;
+   private static final int[][][] newItemsByLevel;
    private static int lastSelected;
    private static int selectedScroll;
    private static char[] nameBuffer;
@@ -343,7 +342,7 @@ final class Game extends Canvas implements Runnable {
       scrollLimitY = 5632;
       chapterTop = 8;
       healthMax = 100;
-      aimFlip = false;
+      droneOnLeft = false;
       unusedFlag = false;
       introDone = false;
       autoStart = false;
@@ -352,7 +351,7 @@ final class Game extends Canvas implements Runnable {
       enemyHeights = new int[32];
       enemyWidthFixed = new int[32];
       enemyHeightFixed = new int[32];
-      enemyImageIndex = new int[]{2, 2, 0, 0, 0, 0, 0, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+      explosionIndex = new int[]{2, 2, 0, 0, 0, 0, 0, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
       enemyCursor = 0;
       bulletImages = new Image[38];
       bulletHeights = new int[38];
@@ -361,7 +360,7 @@ final class Game extends Canvas implements Runnable {
       bulletWidthFixed = new int[38];
       projectiles = new Projectile[64];
       projectileCount = 0;
-      introTrigger = 0;
+      fullRedraw = 0;
       pendingAction = 0;
       scoreValues = new int[]{1000, 1800, 5000, 1500, 3000, 7000, 5000, 8000, 12000, 7500, 10000, 0, 1000, 1500, 2500, 5000,
             6000, 9500, 4800, 7000, 10500};
@@ -381,9 +380,9 @@ final class Game extends Canvas implements Runnable {
             -1, -1, -1, -1, 20, 0, 0, -1, -1, -1, 10, 10, 10, 5, -1};
       menuHelp = new int[]{-1, -1, -1, -1, -1, 1, 2, 3, -1, -1, 5, 7, 8, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
             -1, -1, -1, -1, -1, -1, -1, -1, -1, 4, -1, -1, -1, -1};
-      loadedLevels = null;
+      enemyTemplates = null;
       flashTimer = -1;
-      pendingLevelTimer = -1;
+      invulnerableTimer = -1;
       random = new Random();
       flashTime = -1;
       flashType = -1;
@@ -393,34 +392,34 @@ final class Game extends Canvas implements Runnable {
       scrollPos = 0;
       scrollPrev = 0;
       scrollMax = Integer.MAX_VALUE;
-      aimTarget = -1;
+      lastBossHealthDrawn = -1;
       bossEnemy = null;
-      cinematicFlag = true;
-      enemyTimersA = null;
-      enemyTimersB = null;
-      enemyTimersC = null;
+      scrolling = true;
+      blastTimers = null;
+      blastOffsetsX = null;
+      blastOffsetsY = null;
       flipToggle = false;
       flipIndex = 0;
       livesLeft = 2;
-      levelUnlockTable = new int[]{0, -1, -1, -1, -1, -1, -1, -1, -1, -1};
-      levelUnlockTable2 = new int[]{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
+      levelIntroMessage = new int[]{0, -1, -1, -1, -1, -1, -1, -1, -1, -1};
+      levelOutroMessage = new int[]{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
       playerVisible = true;
       instance = new Game();
       running = false;
-      menuOrderA = new int[]{0, 1, 3, 4, 2, 5, 6, 7, 9, 10, 8};
-      menuOrderB = new int[]{12, 13, 14, 15};
-      menuOrderC = new int[]{0, 1};
-      menuOrderD = new int[]{0, 1, 2};
-      menuGroups = new int[][]{menuOrderA, menuOrderB, menuOrderC, menuOrderD};
-      costTable = new int[][]{{0, 1, 3, 3, 4, 6, 8, 9, 10}, {-1, 0, 1, 1, 2, 2, 2, 3, 3}, {-1, -1, -1, -1, -1, 0, 0, 0, 1},
+      weaponItems = new int[]{0, 1, 3, 4, 2, 5, 6, 7, 9, 10, 8};
+      sideGunItems = new int[]{12, 13, 14, 15};
+      orbitalItems = new int[]{0, 1};
+      droneItems = new int[]{0, 1, 2};
+      shopItems = new int[][]{weaponItems, sideGunItems, orbitalItems, droneItems};
+      lastItemByLevel = new int[][]{{0, 1, 3, 3, 4, 6, 8, 9, 10}, {-1, 0, 1, 1, 2, 2, 2, 3, 3}, {-1, -1, -1, -1, -1, 0, 0, 0, 1},
             {-1, -1, -1, 1, 1, 1, 1, 2}};
       arcadeScoreThresholds = new int[]{0, 2000, 4500, 7500, 10500, 14500, 19000, 24000, 29000, 34000};
-      enemySpawnTableA = new int[][]{new int[0], {1}, {3, 4}, new int[0], {2}, {5, 6}, {7, 9}, {10}, {8}};
-      enemySpawnTableB = new int[][]{new int[0], {12}, {13}, new int[0], {14}, new int[0], new int[0], {15}};
-      enemySpawnTableC = new int[][]{new int[0], new int[0], new int[0], new int[0], new int[0], {0}, new int[0], new int[0], {1}};
-      enemySpawnTableD = new int[][]{new int[0], new int[0], new int[0], {0, 1}, new int[0], new int[0], new int[0], {2},
+      newWeapons = new int[][]{new int[0], {1}, {3, 4}, new int[0], {2}, {5, 6}, {7, 9}, {10}, {8}};
+      newSideGuns = new int[][]{new int[0], {12}, {13}, new int[0], {14}, new int[0], new int[0], {15}};
+      newOrbitals = new int[][]{new int[0], new int[0], new int[0], new int[0], new int[0], {0}, new int[0], new int[0], {1}};
+      newDrones = new int[][]{new int[0], new int[0], new int[0], {0, 1}, new int[0], new int[0], new int[0], {2},
             new int[0]};
-      enemySpawnTable = new int[][][]{enemySpawnTableA, enemySpawnTableB, enemySpawnTableC, enemySpawnTableD};
+      newItemsByLevel = new int[][][]{newWeapons, newSideGuns, newOrbitals, newDrones};
       lastSelected = -1;
       selectedScroll = 0;
    }
@@ -467,14 +466,14 @@ final class Game extends Canvas implements Runnable {
             menuHeight = menuSelImage.getHeight();
          }
 
-         if (doorImageA == null) {
-            doorImageA = Image.createImage("/door.png");
-            doorWidth = doorImageA.getWidth();
+         if (leftDoorImage == null) {
+            leftDoorImage = Image.createImage("/door.png");
+            doorWidth = leftDoorImage.getWidth();
          }
 
-         if (doorImageB == null) {
-            doorImageB = Image.createImage("/door.png");
-            doorWidth = doorImageA.getWidth();
+         if (rightDoorImage == null) {
+            rightDoorImage = Image.createImage("/door.png");
+            doorWidth = leftDoorImage.getWidth();
          }
 
          if (nextButtonImage == null) {
@@ -529,8 +528,8 @@ final class Game extends Canvas implements Runnable {
          askButtonImage = null;
          backButtonImage = null;
          nextButtonImage = null;
-         doorImageB = null;
-         doorImageA = null;
+         rightDoorImage = null;
+         leftDoorImage = null;
       }
 
       smallFontImage = null;
@@ -615,10 +614,10 @@ final class Game extends Canvas implements Runnable {
          data[0] = (byte) difficulty;
          data[1] = (byte) (score >> 8);
          data[2] = (byte) score;
-         data[3] = (byte) selWorld;
-         data[4] = (byte) selChapter;
-         data[5] = (byte) selStage;
-         data[6] = (byte) selBonus;
+         data[3] = (byte) equippedWeapon;
+         data[4] = (byte) equippedSideGun;
+         data[5] = (byte) equippedOrbitals;
+         data[6] = (byte) equippedDrone;
          data[7] = (byte) livesLeft;
          if (levelTime > 0) {
             data[8] = (byte) (levelTime >>> 24);
@@ -675,10 +674,10 @@ final class Game extends Canvas implements Runnable {
       resetLevelState();
       prevLevelIndex = levelIndex;
       levelIndex = 0;
-      selWorld = 0;
-      selChapter = -1;
-      selStage = -1;
-      selBonus = -1;
+      equippedWeapon = 0;
+      equippedSideGun = -1;
+      equippedOrbitals = -1;
+      equippedDrone = -1;
       livesLeft = 3;
       score = 0;
    }
@@ -752,8 +751,8 @@ final class Game extends Canvas implements Runnable {
       int level = levelIndex;
 
       try {
-         if (loadedLevels == null) {
-            loadedLevels = new SpriteTemplate[64];
+         if (enemyTemplates == null) {
+            enemyTemplates = new SpriteTemplate[64];
          }
 
          InputStream typeStream = getClass().getResourceAsStream("/entypes");
@@ -791,7 +790,7 @@ final class Game extends Canvas implements Runnable {
 
                // Templates are indexed by line position, 0..63, matching the type ids below 64 in
                // the level file.
-               loadedLevels[typeIndex] = new SpriteTemplate(values[0], values[1], values[2], values[3], values[4], values[5]);
+               enemyTemplates[typeIndex] = new SpriteTemplate(values[0], values[1], values[2], values[3], values[4], values[5]);
             }
 
             line = Util.readLine(typeStream);
@@ -883,8 +882,7 @@ final class Game extends Canvas implements Runnable {
          pixelScale = 1048576 / maxTileHeight;
          // Widens the view by 32 * tileScale / maxTileHeight px. Equal heights give 16 * 256 =
          // 4096, and 4096 >> 7 = 32, so 176 becomes 208.
-         scaleTemp = 16 * ((tileScale << 8) / maxTileHeight);
-         screenWidthScaled = viewScale + (scaleTemp >> 7);
+         screenWidthScaled = viewScale + (16 * ((tileScale << 8) / maxTileHeight) >> 7);
          screenWidthFixed = screenWidthScaled << 8;
          halfWidth = screenWidthScaled >> 1;
          // round(pixelScale * tileScale / 65536).
@@ -906,7 +904,7 @@ final class Game extends Canvas implements Runnable {
             // 16-bit little-endian level position.
             int position = levelStream.read() + (levelStream.read() << 8);
             if (typeId < 64) {
-               SpriteTemplate template = loadedLevels[typeId];
+               SpriteTemplate template = enemyTemplates[typeId];
                int type = template.type;
                int arg1 = levelStream.read();
                int arg2 = levelStream.read();
@@ -1016,36 +1014,36 @@ final class Game extends Canvas implements Runnable {
       cameraOffsetX = maxCameraX >> 1;
       cameraOffsetY = maxCameraY;
       // The drone starts beside the ship's right edge, raised by laneOffset for its kind.
-      if (selBonus >= 0) {
-         cloudX = cameraOffsetX + playerWidthFixed;
-         cloudY = cameraOffsetY + playerHeightFixed - bulletHeightFixed[15 + selBonus] - laneOffset[selBonus];
+      if (equippedDrone >= 0) {
+         droneXFixed = cameraOffsetX + playerWidthFixed;
+         droneYFixed = cameraOffsetY + playerHeightFixed - bulletHeightFixed[15 + equippedDrone] - laneOffset[equippedDrone];
       }
 
       lastHealth = -1;
       bossEnemy = null;
-      enemyTimersC = null;
-      enemyTimersB = null;
-      enemyTimersA = null;
-      aimTarget = -1;
-      cinematicFlag = true;
-      cooldownB = 0;
-      cooldownA = 0;
+      blastOffsetsY = null;
+      blastOffsetsX = null;
+      blastTimers = null;
+      lastBossHealthDrawn = -1;
+      scrolling = true;
+      sideGunCooldown = 0;
+      weaponCooldown = 0;
       cameraLimit = 0;
       shakeAmount = 32;
       // -1 means inactive for both timers.
       deathTimer = -1;
-      bossTimer = -1;
+      stunTimer = -1;
       for (int i = 0; i < projectiles.length; i++) {
          projectiles[i] = null;
       }
 
       // Recreates the orbitals for the equipped count, since the projectile table was just
       // cleared.
-      spawnOrbitals(selStage);
+      spawnOrbitals(equippedOrbitals);
       startTime = System.currentTimeMillis();
       elapsedTime = 0;
       // The ship starts invulnerable for 400 units (1.6 s) and blinks meanwhile.
-      pendingLevelTimer = 400;
+      invulnerableTimer = 400;
       // Zero steps only refreshes the camera values for the start position.
       moveCamera(1, 1, 0);
    }
@@ -1113,22 +1111,22 @@ final class Game extends Canvas implements Runnable {
             menuLabels[6] = -1;
          }
 
-         if (!arcadeMode && wasArcade) {
+         if (!arcadeMode && storyPlayed) {
             menuLabels[12] = 56;
          } else {
             menuLabels[12] = -1;
          }
       } else if (screen == 4) {
-         wasArcade = !arcadeMode;
-         if (wasArcade) {
+         storyPlayed = !arcadeMode;
+         if (storyPlayed) {
             if (previousScreen != 32) {
                savedScore = score;
             }
 
-            savedSelWorld = selWorld;
-            savedSelChapter = selChapter;
-            savedSelStage = selStage;
-            savedSelBonus = selBonus;
+            savedWeapon = equippedWeapon;
+            savedSideGun = equippedSideGun;
+            savedOrbitals = equippedOrbitals;
+            savedDrone = equippedDrone;
          }
       }
 
@@ -1169,9 +1167,9 @@ final class Game extends Canvas implements Runnable {
                frameDelta = 1;
             }
 
-            // scrollAcc only advances while cinematicFlag is set. drawGame clears the flag when a
+            // scrollAcc only advances while scrolling is set. drawGame clears the flag when a
             // type 22 boss reaches the view, which stops the scroll.
-            if (cinematicFlag) {
+            if (scrolling) {
                scrollAcc += frameDelta;
             }
          } else {
@@ -1229,9 +1227,9 @@ final class Game extends Canvas implements Runnable {
                   // Held time in 4 ms units; moveCamera moves 96/256 px per unit. A key held 40 ms
                   // gives 10 steps, 960 fixed-point units, 3.75 px.
                   int steps = duration >> 2;
-                  // No steering while stunned by bossTimer or during the death explosion, though
+                  // No steering while stunned by stunTimer or during the death explosion, though
                   // the events are still used up.
-                  if (bossTimer < 0 && deathTimer < 0) {
+                  if (stunTimer < 0 && deathTimer < 0) {
                      switch (event.action) {
                         case 1:
                            moveCamera(0, -1, steps);
@@ -1249,7 +1247,7 @@ final class Game extends Canvas implements Runnable {
                            // Fire toggles the drone side once per press. The re-queued copy of a
                            // held key is already marked handled, so it does not toggle again.
                            if (!event.handled) {
-                              aimFlip = !aimFlip;
+                              droneOnLeft = !droneOnLeft;
                            }
                            break;
                         default:
@@ -1266,8 +1264,8 @@ final class Game extends Canvas implements Runnable {
                decayShake(elapsedTime - lastTime >> 2);
             }
 
-            if (bossTimer >= 0) {
-               bossTimer -= frameDelta;
+            if (stunTimer >= 0) {
+               stunTimer -= frameDelta;
             }
          }
 
@@ -1294,7 +1292,7 @@ final class Game extends Canvas implements Runnable {
 
    private void stopLoop() {
       running = false;
-      introTrigger = 1;
+      fullRedraw = 1;
       setSoundEnabled(false);
    }
 
@@ -1324,7 +1322,7 @@ final class Game extends Canvas implements Runnable {
          cameraXFixed = cameraLimit * tileScale + 127 >> 7;
          // The same shift in whole pixels, shifted 15 instead of 7. drawGame subtracts it from
          // enemy screen x.
-         cameraYFixed = cameraLimit * tileScale + 32767 >> 15;
+         cameraXPixels = cameraLimit * tileScale + 32767 >> 15;
          // Recentred to -pixelScale..pixelScale, negative left of centre.
          cameraLimit = (cameraLimit << 1) - pixelScale;
          // shakeAmount is the ship's tilt, 0..64 with 32 level. The sprite frame is (shakeAmount +
@@ -1647,26 +1645,26 @@ final class Game extends Canvas implements Runnable {
 
       this.arcadeMode = arcade;
       if (arcade) {
-         savedArcWorld = selWorld;
-         savedArcChapter = selChapter;
-         savedArcStage = selStage;
-         savedArcBonus = selBonus;
-         savedArcScore = score;
-         selWorld = 0;
-         selChapter = -1;
-         selStage = -1;
-         selBonus = -1;
+         storyWeapon = equippedWeapon;
+         storySideGun = equippedSideGun;
+         storyOrbitals = equippedOrbitals;
+         storyDrone = equippedDrone;
+         storyScore = score;
+         equippedWeapon = 0;
+         equippedSideGun = -1;
+         equippedOrbitals = -1;
+         equippedDrone = -1;
          score = 0;
          menuLabels[24] = 9;
-         loadArcadeRecords("Akatis_arcade_levels");
+         loadLevels("Akatis_arcade_levels");
          return;
       }
 
-      selWorld = savedArcWorld;
-      selChapter = savedArcChapter;
-      selStage = savedArcStage;
-      selBonus = savedArcBonus;
-      score = savedArcScore;
+      equippedWeapon = storyWeapon;
+      equippedSideGun = storySideGun;
+      equippedOrbitals = storyOrbitals;
+      equippedDrone = storyDrone;
+      score = storyScore;
       menuLabels[24] = 8;
    }
 
@@ -1711,7 +1709,7 @@ final class Game extends Canvas implements Runnable {
                case 6: {
                   setArcadeMode(false);
                   continuedGame = true;
-                  loadArcadeRecords("Akatis_story_levels");
+                  loadLevels("Akatis_story_levels");
                   byte[] data = null;
                   try {
                      // The store is always recreated before its one record is added, so that
@@ -1729,10 +1727,10 @@ final class Game extends Canvas implements Runnable {
                      // round-trips.
                      score = ((data[1] & 0xff) << 8) + (data[2] & 0xff);
                      // Selections are read back as signed bytes, so a stored -1 (none) stays -1.
-                     selWorld = data[3];
-                     selChapter = data[4];
-                     selStage = data[5];
-                     selBonus = data[6];
+                     equippedWeapon = data[3];
+                     equippedSideGun = data[4];
+                     equippedOrbitals = data[5];
+                     equippedDrone = data[6];
                      livesLeft = data[7];
                      // A 15-byte record also carries the checkpoint time, health and combo count.
                      if (data.length > 8) {
@@ -1765,7 +1763,7 @@ final class Game extends Canvas implements Runnable {
                   screenTimer = 0;
                   break;
                case 11:
-                  enterLevelSelect();
+                  enterShop();
                   break;
                case 12:
                   setScreen(102);
@@ -1774,10 +1772,10 @@ final class Game extends Canvas implements Runnable {
                case 21:
                case 22:
                case 23:
-                  selected0 = selWorld;
-                  selected1 = selChapter;
-                  selected2 = selStage;
-                  selected3 = selBonus;
+                  shopWeapon = equippedWeapon;
+                  shopSideGun = equippedSideGun;
+                  shopOrbitals = equippedOrbitals;
+                  shopDrone = equippedDrone;
                   setScreen(14);
                   break;
                case 24:
@@ -1786,8 +1784,8 @@ final class Game extends Canvas implements Runnable {
                case 25:
                   switch (lastAction) {
                      case 20:
-                        selected0 = moveSelection(0, selected0, 1);
-                        if (selected0 == selWorld) {
+                        shopWeapon = moveSelection(0, shopWeapon, 1);
+                        if (shopWeapon == equippedWeapon) {
                            menuLabels[27] = -1;
                            break;
                         }
@@ -1795,8 +1793,8 @@ final class Game extends Canvas implements Runnable {
                         menuLabels[27] = 23;
                         break;
                      case 21:
-                        selected1 = moveSelection(1, selected1, 1);
-                        if (selected1 == selChapter) {
+                        shopSideGun = moveSelection(1, shopSideGun, 1);
+                        if (shopSideGun == equippedSideGun) {
                            menuLabels[27] = -1;
                            break;
                         }
@@ -1804,18 +1802,18 @@ final class Game extends Canvas implements Runnable {
                         menuLabels[27] = 23;
                         break;
                      case 22:
-                        selected2 = moveSelection(2, selected2, 1);
-                        if (selected2 == selStage) {
+                        shopOrbitals = moveSelection(2, shopOrbitals, 1);
+                        if (shopOrbitals == equippedOrbitals) {
                            menuLabels[27] = -1;
                         } else {
                            menuLabels[27] = 23;
                         }
 
-                        spawnOrbitals(selected2);
+                        spawnOrbitals(shopOrbitals);
                         break;
                      case 23:
-                        selected3 = moveSelection(3, selected3, 1);
-                        if (selected3 == selBonus) {
+                        shopDrone = moveSelection(3, shopDrone, 1);
+                        if (shopDrone == equippedDrone) {
                            menuLabels[27] = -1;
                            break;
                         }
@@ -1829,8 +1827,8 @@ final class Game extends Canvas implements Runnable {
                case 26:
                   switch (lastAction) {
                      case 20:
-                        selected0 = moveSelection(0, selected0, -1);
-                        if (selected0 == selWorld) {
+                        shopWeapon = moveSelection(0, shopWeapon, -1);
+                        if (shopWeapon == equippedWeapon) {
                            menuLabels[27] = -1;
                            break;
                         }
@@ -1838,8 +1836,8 @@ final class Game extends Canvas implements Runnable {
                         menuLabels[27] = 23;
                         break;
                      case 21:
-                        selected1 = moveSelection(1, selected1, -1);
-                        if (selected1 == selChapter) {
+                        shopSideGun = moveSelection(1, shopSideGun, -1);
+                        if (shopSideGun == equippedSideGun) {
                            menuLabels[27] = -1;
                            break;
                         }
@@ -1847,18 +1845,18 @@ final class Game extends Canvas implements Runnable {
                         menuLabels[27] = 23;
                         break;
                      case 22:
-                        selected2 = moveSelection(2, selected2, -1);
-                        if (selected2 == selStage) {
+                        shopOrbitals = moveSelection(2, shopOrbitals, -1);
+                        if (shopOrbitals == equippedOrbitals) {
                            menuLabels[27] = -1;
                         } else {
                            menuLabels[27] = 23;
                         }
 
-                        spawnOrbitals(selected2);
+                        spawnOrbitals(shopOrbitals);
                         break;
                      case 23:
-                        selected3 = moveSelection(3, selected3, -1);
-                        if (selected3 == selBonus) {
+                        shopDrone = moveSelection(3, shopDrone, -1);
+                        if (shopDrone == equippedDrone) {
                            menuLabels[27] = -1;
                            break;
                         }
@@ -1875,18 +1873,18 @@ final class Game extends Canvas implements Runnable {
                         // Affordable if the score covers the price, or covers it once the equipped
                         // item is refunded. Example: score 500 while holding item 1 (1800) and
                         // buying item 3 (1500) gives 500 - 1500 + 1800 = 800.
-                        if (selected0 >= 0 && score >= scoreValues[selected0]
-                              || selWorld >= 0 && score + scoreValues[selWorld] >= scoreValues[selected0]) {
-                           score -= scoreValues[selected0];
-                           // refundLevel clears the selection, so the new choice is kept aside
+                        if (shopWeapon >= 0 && score >= scoreValues[shopWeapon]
+                              || equippedWeapon >= 0 && score + scoreValues[equippedWeapon] >= scoreValues[shopWeapon]) {
+                           score -= scoreValues[shopWeapon];
+                           // refundEquipped clears the selection, so the new choice is kept aside
                            // first.
-                           int item = selected0;
-                           if (selWorld >= 0) {
-                              refundLevel(lastAction);
+                           int item = shopWeapon;
+                           if (equippedWeapon >= 0) {
+                              refundEquipped(lastAction);
                            }
 
-                           selected0 = item;
-                           selWorld = item;
+                           shopWeapon = item;
+                           equippedWeapon = item;
                            break;
                         }
 
@@ -1894,16 +1892,16 @@ final class Game extends Canvas implements Runnable {
                         break;
                      }
                      case 21: {
-                        if (selected1 >= 0 && score >= scoreValues[selected1]
-                              || selChapter >= 0 && score + scoreValues[selChapter] >= scoreValues[selected1]) {
-                           score -= scoreValues[selected1];
-                           int item = selected1;
-                           if (selChapter >= 0) {
-                              refundLevel(lastAction);
+                        if (shopSideGun >= 0 && score >= scoreValues[shopSideGun]
+                              || equippedSideGun >= 0 && score + scoreValues[equippedSideGun] >= scoreValues[shopSideGun]) {
+                           score -= scoreValues[shopSideGun];
+                           int item = shopSideGun;
+                           if (equippedSideGun >= 0) {
+                              refundEquipped(lastAction);
                            }
 
-                           selected1 = item;
-                           selChapter = item;
+                           shopSideGun = item;
+                           equippedSideGun = item;
                            break;
                         }
 
@@ -1913,17 +1911,17 @@ final class Game extends Canvas implements Runnable {
                      case 22: {
                         // scoreValues holds weapon prices at 0..15, orbital prices at 16 + count
                         // and drone prices at 18 + kind.
-                        if (selected2 >= 0 && score >= scoreValues[selected2 + 16]
-                              || selStage >= 0 && score + scoreValues[selStage + 16] >= scoreValues[selected2 + 16]) {
-                           score -= scoreValues[selected2 + 16];
-                           int item = selected2;
-                           if (selStage >= 0) {
-                              refundLevel(lastAction);
+                        if (shopOrbitals >= 0 && score >= scoreValues[shopOrbitals + 16]
+                              || equippedOrbitals >= 0 && score + scoreValues[equippedOrbitals + 16] >= scoreValues[shopOrbitals + 16]) {
+                           score -= scoreValues[shopOrbitals + 16];
+                           int item = shopOrbitals;
+                           if (equippedOrbitals >= 0) {
+                              refundEquipped(lastAction);
                            }
 
-                           selected2 = item;
-                           selStage = item;
-                           spawnOrbitals(selected2);
+                           shopOrbitals = item;
+                           equippedOrbitals = item;
+                           spawnOrbitals(shopOrbitals);
                            break;
                         }
 
@@ -1931,16 +1929,16 @@ final class Game extends Canvas implements Runnable {
                         break;
                      }
                      case 23: {
-                        if (selected3 >= 0 && score >= scoreValues[selected3 + 18]
-                              || selBonus >= 0 && score + scoreValues[selBonus + 18] >= scoreValues[selected3 + 18]) {
-                           score -= scoreValues[selected3 + 18];
-                           int item = selected3;
-                           if (selBonus >= 0) {
-                              refundLevel(lastAction);
+                        if (shopDrone >= 0 && score >= scoreValues[shopDrone + 18]
+                              || equippedDrone >= 0 && score + scoreValues[equippedDrone + 18] >= scoreValues[shopDrone + 18]) {
+                           score -= scoreValues[shopDrone + 18];
+                           int item = shopDrone;
+                           if (equippedDrone >= 0) {
+                              refundEquipped(lastAction);
                            }
 
-                           selected3 = item;
-                           selBonus = item;
+                           shopDrone = item;
+                           equippedDrone = item;
                            break;
                         }
 
@@ -1952,14 +1950,14 @@ final class Game extends Canvas implements Runnable {
                   }
                   break;
                case 28:
-                  refundLevel(lastAction);
+                  refundEquipped(lastAction);
                   break;
                case 29:
-                  selected0 = selWorld;
-                  selected1 = selChapter;
-                  selected2 = selStage;
-                  selected3 = selBonus;
-                  spawnOrbitals(selected2);
+                  shopWeapon = equippedWeapon;
+                  shopSideGun = equippedSideGun;
+                  shopOrbitals = equippedOrbitals;
+                  shopDrone = equippedDrone;
+                  spawnOrbitals(shopOrbitals);
                   setScreen(15);
                   break;
                case 30:
@@ -2105,19 +2103,19 @@ final class Game extends Canvas implements Runnable {
    /**
     * A missing record means level 0 is unlocked on every difficulty.
     */
-   private void loadArcadeRecords(String key) {
+   private void loadLevels(String key) {
       saveBuffer = RecordStorage.readRecord(key);
       if (saveBuffer == null) {
          saveBuffer = new byte[]{0, 0, 0};
       }
    }
 
-   private void enterLevelSelect() {
-      selected0 = selWorld;
-      selected1 = selChapter;
-      selected2 = selStage;
-      selected3 = selBonus;
-      spawnOrbitals(selected2);
+   private void enterShop() {
+      shopWeapon = equippedWeapon;
+      shopSideGun = equippedSideGun;
+      shopOrbitals = equippedOrbitals;
+      shopDrone = equippedDrone;
+      spawnOrbitals(shopOrbitals);
       if (arcadeMode) {
          score = arcadeScore();
       }
@@ -2144,9 +2142,9 @@ final class Game extends Canvas implements Runnable {
    }
 
    /**
-    * Steps through menuGroups[group] within the items unlocked at the current level. The level is
+    * Steps through shopItems[group] within the items unlocked at the current level. The level is
     * the unlocked level in story mode and levelIndex in arcade mode, capped at the last table
-    * column. costTable gives the last usable position; -1 means the group is locked, and then -1
+    * column. lastItemByLevel gives the last usable position; -1 means the group is locked, and then -1
     * is returned. The selection wraps at both ends. An item not in the list counts as position -1,
     * so +1 gives the first item and -1 the last usable one.
     */
@@ -2156,16 +2154,16 @@ final class Game extends Canvas implements Runnable {
          level = levelIndex;
       }
 
-      if (level >= costTable[group].length) {
-         level = costTable[group].length - 1;
+      if (level >= lastItemByLevel[group].length) {
+         level = lastItemByLevel[group].length - 1;
       }
 
       int limit;
-      if ((limit = costTable[group][level]) == -1) {
+      if ((limit = lastItemByLevel[group][level]) == -1) {
          return -1;
       }
 
-      int[] items = menuGroups[group];
+      int[] items = shopItems[group];
       int index = -1;
       for (int i = 0; i < items.length; i++) {
          if (items[i] == current) {
@@ -2181,15 +2179,15 @@ final class Game extends Canvas implements Runnable {
          next = limit;
       }
 
-      return menuGroups[group][next];
+      return shopItems[group][next];
    }
 
    /**
-    * True when item is listed for the current level in enemySpawnTable[group]; levels past the end
+    * True when item is listed for the current level in newItemsByLevel[group]; levels past the end
     * of the table list nothing.
     */
-   private boolean hasOption(int group, int item) {
-      int[][] table = enemySpawnTable[group];
+   private boolean isNewItem(int group, int item) {
+      int[][] table = newItemsByLevel[group];
       int level = unlockedLevel();
       if (arcadeMode) {
          level = levelIndex;
@@ -2213,38 +2211,38 @@ final class Game extends Canvas implements Runnable {
     * Returns the price of the item equipped in slot 20..23 to score and unequips it; an empty slot
     * changes nothing.
     */
-   private void refundLevel(int slot) {
+   private void refundEquipped(int slot) {
       switch (slot) {
          case 20:
-            if (selWorld >= 0) {
-               score += scoreValues[selWorld];
-               selected0 = -1;
-               selWorld = -1;
+            if (equippedWeapon >= 0) {
+               score += scoreValues[equippedWeapon];
+               shopWeapon = -1;
+               equippedWeapon = -1;
                return;
             }
             break;
          case 21:
-            if (selChapter >= 0) {
-               score += scoreValues[selChapter];
-               selected1 = -1;
-               selChapter = -1;
+            if (equippedSideGun >= 0) {
+               score += scoreValues[equippedSideGun];
+               shopSideGun = -1;
+               equippedSideGun = -1;
                return;
             }
             break;
          case 22:
-            if (selStage >= 0) {
-               score += scoreValues[16 + selStage];
-               selected2 = -1;
-               selStage = -1;
-               spawnOrbitals(selected2);
+            if (equippedOrbitals >= 0) {
+               score += scoreValues[16 + equippedOrbitals];
+               shopOrbitals = -1;
+               equippedOrbitals = -1;
+               spawnOrbitals(shopOrbitals);
                return;
             }
             break;
          case 23:
-            if (selBonus >= 0) {
-               score += scoreValues[18 + selBonus];
-               selected3 = -1;
-               selBonus = -1;
+            if (equippedDrone >= 0) {
+               score += scoreValues[18 + equippedDrone];
+               shopDrone = -1;
+               equippedDrone = -1;
             }
             break;
          default:
@@ -2252,7 +2250,7 @@ final class Game extends Canvas implements Runnable {
       }
    }
 
-   private void drawLevelSelect(Graphics g) {
+   private void drawMenu(Graphics g) {
       drawBanner(g, 256);
       int page = 0;
       if (menuOffset > 0) {
@@ -2320,7 +2318,7 @@ final class Game extends Canvas implements Runnable {
                   }
 
                   // dim items that have new upgrades at this level
-                  if (level < enemySpawnTable[group].length && enemySpawnTable[group][level].length > 0) {
+                  if (level < newItemsByLevel[group].length && newItemsByLevel[group][level].length > 0) {
                      g.setClip(x, top + itemHeight * i, menuWidth, itemHeight);
                      g.drawImage(menuSelDimImage, x, top, 20);
                   }
@@ -2339,9 +2337,9 @@ final class Game extends Canvas implements Runnable {
     * Equipment screen: the preview ship in the door panel fires the chosen weapons, and the
     * slide-up panel describes the item under lastAction.
     */
-   private void drawGameHud(Graphics g) {
+   private void drawShopPreview(Graphics g) {
       g.setColor(0);
-      g.fillRect(0, topBarHeight, doorWidth, doorImageA.getHeight());
+      g.fillRect(0, topBarHeight, doorWidth, leftDoorImage.getHeight());
       int top = topBarHeight;
       if (scoreBarY == scoreIconHeight) {
          drawPageHeader(g, 256, 1);
@@ -2356,22 +2354,22 @@ final class Game extends Canvas implements Runnable {
          Image panel = this.winImage;
          switch (lastAction) {
             case 20:
-               if (hasOption(0, selected0)) {
+               if (isNewItem(0, shopWeapon)) {
                   panel = winImageNew;
                }
                break;
             case 21:
-               if (hasOption(1, selected1)) {
+               if (isNewItem(1, shopSideGun)) {
                   panel = winImageNew;
                }
                break;
             case 22:
-               if (hasOption(2, selected2)) {
+               if (isNewItem(2, shopOrbitals)) {
                   panel = winImageNew;
                }
                break;
             case 23:
-               if (hasOption(3, selected3)) {
+               if (isNewItem(3, shopDrone)) {
                   panel = winImageNew;
                }
                break;
@@ -2384,40 +2382,40 @@ final class Game extends Canvas implements Runnable {
          if (winOffset == winHeight) {
             switch (lastAction) {
                case 20:
-                  if (selected0 >= 0) {
-                     drawText(g, margin >> 1, bottom + infoTextY, labels[30 + selected0 / 3]);
-                     drawSmallNumber(g, doorWidth, bottom + infoPriceY, scoreValues[selected0]);
-                     drawSmallNumber(g, doorWidth + 13, bottom + infoLevelY, selected0 % 3 + 1);
+                  if (shopWeapon >= 0) {
+                     drawText(g, margin >> 1, bottom + infoTextY, labels[30 + shopWeapon / 3]);
+                     drawSmallNumber(g, doorWidth, bottom + infoPriceY, scoreValues[shopWeapon]);
+                     drawSmallNumber(g, doorWidth + 13, bottom + infoLevelY, shopWeapon % 3 + 1);
                      break;
                   }
 
                   drawText(g, margin >> 1, bottom + infoTextY, labels[29]);
                   break;
                case 21:
-                  if (selected1 >= 12) {
-                     drawText(g, margin >> 1, bottom + infoTextY, labels[34 + (selected1 - 12 >> 1)]);
-                     drawSmallNumber(g, doorWidth, bottom + infoPriceY, scoreValues[selected1]);
-                     drawSmallNumber(g, doorWidth + 13, bottom + infoLevelY, (selected1 & 1) + 1);
+                  if (shopSideGun >= 12) {
+                     drawText(g, margin >> 1, bottom + infoTextY, labels[34 + (shopSideGun - 12 >> 1)]);
+                     drawSmallNumber(g, doorWidth, bottom + infoPriceY, scoreValues[shopSideGun]);
+                     drawSmallNumber(g, doorWidth + 13, bottom + infoLevelY, (shopSideGun & 1) + 1);
                      break;
                   }
 
                   drawText(g, margin >> 1, bottom + infoTextY, labels[29]);
                   break;
                case 22:
-                  if (selected2 >= 0) {
+                  if (shopOrbitals >= 0) {
                      drawText(g, margin >> 1, bottom + infoTextY, labels[36]);
-                     drawSmallNumber(g, doorWidth, bottom + infoPriceY, scoreValues[selected2 + 16]);
-                     drawSmallNumber(g, doorWidth + 13, bottom + infoLevelY, selected2 + 1);
+                     drawSmallNumber(g, doorWidth, bottom + infoPriceY, scoreValues[shopOrbitals + 16]);
+                     drawSmallNumber(g, doorWidth + 13, bottom + infoLevelY, shopOrbitals + 1);
                      break;
                   }
 
                   drawText(g, margin >> 1, bottom + infoTextY, labels[29]);
                   break;
                case 23:
-                  if (selected3 >= 0) {
+                  if (shopDrone >= 0) {
                      drawText(g, margin >> 1, bottom + infoTextY, labels[37]);
-                     drawSmallNumber(g, doorWidth, bottom + infoPriceY, scoreValues[selected3 + 18]);
-                     drawSmallNumber(g, doorWidth + 13, bottom + infoLevelY, selected3 + 1);
+                     drawSmallNumber(g, doorWidth, bottom + infoPriceY, scoreValues[shopDrone + 18]);
+                     drawSmallNumber(g, doorWidth + 13, bottom + infoLevelY, shopDrone + 1);
                      break;
                   }
 
@@ -2433,9 +2431,9 @@ final class Game extends Canvas implements Runnable {
       int shipY = (topBarHeight << 8) + (bottom - topBarHeight << 7);
       int centerX = shipX + (playerWidthFixed >> 1);
       int centerY = shipY + (playerHeightFixed >> 1);
-      if (selected2 >= 0) {
+      if (shopOrbitals >= 0) {
          int turn = frameDelta * 90 + 128 >> 8;
-         for (int i = 0; i <= selected2; i++) {
+         for (int i = 0; i <= shopOrbitals; i++) {
             Projectile orbital = projectiles[projectileSlots[i]];
             orbital.angle += turn;
             while (orbital.angle >= 360) {
@@ -2469,33 +2467,33 @@ final class Game extends Canvas implements Runnable {
 
       // projectileCount shrinks to just past the last shot drawn.
       projectileCount = last + 1;
-      if (selected0 >= 0 && selected0 < 12) {
-         cooldownA += frameDelta;
-         while (cooldownA > shotCooldowns[selected0]) {
-            cooldownA -= shotCooldowns[selected0];
-            spawnPattern(false, centerX, shipY, selected0);
+      if (shopWeapon >= 0 && shopWeapon < 12) {
+         weaponCooldown += frameDelta;
+         while (weaponCooldown > shotCooldowns[shopWeapon]) {
+            weaponCooldown -= shotCooldowns[shopWeapon];
+            spawnPattern(false, centerX, shipY, shopWeapon);
          }
       }
 
-      if (selected1 >= 12 && selected1 < 16) {
-         cooldownB += frameDelta;
-         while (cooldownB > shotCooldowns[selected1]) {
-            cooldownB -= shotCooldowns[selected1];
-            spawnPattern(false, centerX, shipY - 1024, selected1);
+      if (shopSideGun >= 12 && shopSideGun < 16) {
+         sideGunCooldown += frameDelta;
+         while (sideGunCooldown > shotCooldowns[shopSideGun]) {
+            sideGunCooldown -= shotCooldowns[shopSideGun];
+            spawnPattern(false, centerX, shipY - 1024, shopSideGun);
          }
       }
 
-      if (selected3 >= 0) {
-         int sprite = 15 + selected3;
-         int pattern = selected3 * 3;
-         cloudX = shipX + playerWidthFixed;
-         cloudY = shipY + playerHeightFixed - bulletHeightFixed[sprite] - laneOffset[selected3];
+      if (shopDrone >= 0) {
+         int sprite = 15 + shopDrone;
+         int pattern = shopDrone * 3;
+         droneXFixed = shipX + playerWidthFixed;
+         droneYFixed = shipY + playerHeightFixed - bulletHeightFixed[sprite] - laneOffset[shopDrone];
          g.setClip(0, 0, screenWidth, screenHeight);
-         g.drawImage(bulletImages[sprite], cloudX >> 8, cloudY >> 8, 20);
-         cooldownC += frameDelta;
-         while (cooldownC > shotCooldowns[pattern]) {
-            cooldownC -= shotCooldowns[pattern];
-            spawnPattern(false, cloudX + (bulletWidthFixed[sprite] >> 1), cloudY, pattern);
+         g.drawImage(bulletImages[sprite], droneXFixed >> 8, droneYFixed >> 8, 20);
+         droneCooldown += frameDelta;
+         while (droneCooldown > shotCooldowns[pattern]) {
+            droneCooldown -= shotCooldowns[pattern];
+            spawnPattern(false, droneXFixed + (bulletWidthFixed[sprite] >> 1), droneYFixed, pattern);
          }
       }
 
@@ -2505,7 +2503,7 @@ final class Game extends Canvas implements Runnable {
       g.drawImage(player, playerX - playerWidth, playerY, 20);
    }
 
-   private void drawStatusBar(Graphics g, int blink) {
+   private void drawScoreTable(Graphics g, int blink) {
       g.setClip(0, hudTop, screenWidth, playBottom);
       drawTextCentered(g, screenWidth >> 1, hudTop + margin, labels[38]);
       int y = hudTop + margin + (fontHeight + margin << 1);
@@ -2617,21 +2615,21 @@ final class Game extends Canvas implements Runnable {
     * progress 0..256 is the shown fraction; + 128 >> 8 rounds fixed point to pixels.
     */
    private void drawBanner(Graphics g, int progress) {
-      scrollPosY = progress * topBarHeight;
+      topBarOffset = progress * topBarHeight;
       g.setClip(0, 0, screenWidth, screenHeight);
-      g.drawImage(topBarImage, 0, (scrollPosY + 128 >> 8) - topBarHeight, 20);
+      g.drawImage(topBarImage, 0, (topBarOffset + 128 >> 8) - topBarHeight, 20);
    }
 
    /**
     * Like drawFadeLeft but sized by menuWidth and capped at 20224 (79 px).
     */
    private void drawFadeRight(Graphics g, int progress) {
-      if ((doorOffsetFixed2 = (progress * progress * menuWidth >> 8) + 800) > 20224) {
-         doorOffsetFixed2 = 20224;
+      if ((rightDoorOffsetFixed = (progress * progress * menuWidth >> 8) + 800) > 20224) {
+         rightDoorOffsetFixed = 20224;
       }
 
       g.setClip(0, 0, screenWidth, screenHeight);
-      g.drawImage(doorImageB, screenWidth - (doorOffsetFixed2 + 128 >> 8), topBarHeight, 20);
+      g.drawImage(rightDoorImage, screenWidth - (rightDoorOffsetFixed + 128 >> 8), topBarHeight, 20);
       if (previousScreen != 1) {
          drawButtons(g, 256, backButtonImage, nextButtonImage);
       }
@@ -2642,12 +2640,12 @@ final class Game extends Canvas implements Runnable {
     * 3 px), capped at 24832 (97 px).
     */
    private void drawFadeLeft(Graphics g, int progress) {
-      if ((doorOffsetFixed = (progress * progress * doorWidth >> 8) + 800) > 24832) {
-         doorOffsetFixed = 24832;
+      if ((leftDoorOffsetFixed = (progress * progress * doorWidth >> 8) + 800) > 24832) {
+         leftDoorOffsetFixed = 24832;
       }
 
       g.setClip(0, 0, screenWidth, screenHeight);
-      g.drawImage(doorImageA, (doorOffsetFixed + 128 >> 8) - doorWidth, topBarHeight, 20);
+      g.drawImage(leftDoorImage, (leftDoorOffsetFixed + 128 >> 8) - doorWidth, topBarHeight, 20);
    }
 
    private void drawBottomBar(Graphics g, int progress) {
@@ -2679,13 +2677,13 @@ final class Game extends Canvas implements Runnable {
       if ((screenState == 22 || screenState != 22 && menuOffset != 0) && left != null) {
          // Slides with progress squared: at 256 the offset is 2 * leftBottomWidth px, which lands
          // the button at hudBarX.
-         bubbleX = progress * progress * leftBottomWidth >> 7;
-         g.drawImage(left, (bubbleX + 128 >> 8) - ((leftBottomWidth << 1) - hudBarX), screenHeight - bottomMidHeight + hudBarY, 20);
+         leftButtonOffset = progress * progress * leftBottomWidth >> 7;
+         g.drawImage(left, (leftButtonOffset + 128 >> 8) - ((leftBottomWidth << 1) - hudBarX), screenHeight - bottomMidHeight + hudBarY, 20);
       }
 
       if (right != null) {
-         bubbleY = progress * progress * rightBottomWidth >> 7;
-         int x = screenWidth + rightBottomWidth - (bubbleY + 128 >> 8) + hudIconX;
+         rightButtonOffset = progress * progress * rightBottomWidth >> 7;
+         int x = screenWidth + rightBottomWidth - (rightButtonOffset + 128 >> 8) + hudIconX;
          if (right == hpBarImage) {
             int width;
             // Bar width scales with health. Health 100 of 200 with nextWidth 40 gives (40 << 8) /
@@ -2709,12 +2707,12 @@ final class Game extends Canvas implements Runnable {
       winOffset = progress * progress * winHeight + 32768 >> 16;
    }
 
-   private void drawGameWorld(Graphics g, int delta) {
-      if (introTrigger == 1) {
+   private void drawPageBackground(Graphics g, int delta) {
+      if (fullRedraw == 1) {
          drawBanner(g, 256);
          drawPageHeader(g, 256, 1);
          drawTextCentered(g, screenWidth >> 1, fontHeight / 2 - 1, labels[messageIndex + 59]);
-         introTrigger = 0;
+         fullRedraw = 0;
       }
 
       if (screenState == 21 && (messageIndex == 7 || messageIndex == 8)) {
@@ -2865,7 +2863,7 @@ final class Game extends Canvas implements Runnable {
             }
 
             if (!introDone) {
-               drawLevelSelect(g);
+               drawMenu(g);
                return;
             }
             break;
@@ -2921,14 +2919,13 @@ final class Game extends Canvas implements Runnable {
                }
             }
 
-            // aimTarget caches the boss health last drawn.
-            if (bossEnemy != null && aimTarget != bossEnemy.speed) {
+            if (bossEnemy != null && lastBossHealthDrawn != bossEnemy.health) {
                g.setClip(0, 0, screenWidth, screenHeight);
                g.drawImage(leftBottomImage, 0, screenHeight - bottomMidHeight, 20);
-               aimTarget = bossEnemy.speed;
+               lastBossHealthDrawn = bossEnemy.health;
                int width;
-               // The boss health bar scales the boss's remaining health (speed) to backWidth.
-               if ((width = bossEnemy.speed * ((backWidth << 8) / bossEnemy.template.maxHealth) + 128 >> 8) > 0) {
+               // The boss health bar scales the boss's remaining health to backWidth.
+               if ((width = bossEnemy.health * ((backWidth << 8) / bossEnemy.template.maxHealth) + 128 >> 8) > 0) {
                   g.setColor(255, 0, 0);
                   g.fillRect(hudBarX, screenHeight - bottomMidHeight + hudBarY, width, nextHeight);
                }
@@ -2949,7 +2946,7 @@ final class Game extends Canvas implements Runnable {
                paths = null;
                explosionImages = null;
                hpBarImage = null;
-               loadedLevels = null;
+               enemyTemplates = null;
                System.gc();
                playTrack("/menu.mid");
                loadMenuImages(true);
@@ -2986,7 +2983,7 @@ final class Game extends Canvas implements Runnable {
                drawFadeLeft(g, screenTimer);
                drawFadeRight(g, screenTimer);
                drawFooter(g, 256);
-               if (levelUnlockTable2[levelIndex] == -1) {
+               if (levelOutroMessage[levelIndex] == -1) {
                   drawPageHeader(g, screenTimer, 1);
                }
 
@@ -3009,12 +3006,12 @@ final class Game extends Canvas implements Runnable {
             }
 
             if (screenTimer < 224) {
-               doorOffsetFixed2 = (256 << 8) * menuWidth >> 8;
+               rightDoorOffsetFixed = (256 << 8) * menuWidth >> 8;
                g.setClip(0, 0, screenWidth, screenHeight);
-               g.drawImage(menuImage, screenWidth - (doorOffsetFixed2 + 128 >> 8), topBarHeight, 20);
+               g.drawImage(menuImage, screenWidth - (rightDoorOffsetFixed + 128 >> 8), topBarHeight, 20);
                drawFadeLeft(g, 256);
                drawFadeRight(g, 224 - screenTimer << 1);
-               if (levelUnlockTable2[levelIndex] != -1 && previousScreen != 101 && previousScreen != 26
+               if (levelOutroMessage[levelIndex] != -1 && previousScreen != 101 && previousScreen != 26
                      && previousScreen != 20) {
                   drawPageHeader(g, screenTimer, 1);
                   return;
@@ -3026,7 +3023,7 @@ final class Game extends Canvas implements Runnable {
             if (!arcadeMode && autoStart && (previousScreen == 5 || previousScreen == 26)
                   && (messageIndex == 0 || messageIndex == 1 || messageIndex == 2 || messageIndex == 3)) {
                setMenuOffset(20);
-               enterLevelSelect();
+               enterShop();
                autoStart = false;
                return;
             }
@@ -3038,7 +3035,7 @@ final class Game extends Canvas implements Runnable {
                screenTimer = 0;
                if (arcadeMode) {
                   setMenuOffset(20);
-                  enterLevelSelect();
+                  enterShop();
                   return;
                }
 
@@ -3059,15 +3056,15 @@ final class Game extends Canvas implements Runnable {
             return;
          case 9:
             if (!arcadeMode) {
-               drawGameHud(g);
+               drawShopPreview(g);
             }
 
             if ((screenTimer += frameDelta) < 256) {
                drawFadeLeft(g, 256 - screenTimer);
                if (arcadeMode) {
-                  drawLevelSelect(g);
+                  drawMenu(g);
                   drawFadeRight(g, 256 - screenTimer);
-                  drawGameHud(g);
+                  drawShopPreview(g);
                   drawFadeLeft(g, 256 - screenTimer);
                   return;
                }
@@ -3078,7 +3075,7 @@ final class Game extends Canvas implements Runnable {
             setScreen(11);
             return;
          case 10:
-            drawGameHud(g);
+            drawShopPreview(g);
             if ((screenTimer += frameDelta) < 262) {
                drawFadeLeft(g, screenTimer);
                if (arcadeMode) {
@@ -3107,8 +3104,8 @@ final class Game extends Canvas implements Runnable {
             setScreen(2);
             return;
          case 11:
-            drawLevelSelect(g);
-            drawGameHud(g);
+            drawMenu(g);
+            drawShopPreview(g);
             return;
          case 12:
             drawGame(g);
@@ -3154,13 +3151,13 @@ final class Game extends Canvas implements Runnable {
             screenTimer = Integer.MIN_VALUE;
             return;
          case 14:
-            if (selected0 != -1 && selected1 != -1 && selected2 != -1 && selected3 != -1) {
+            if (shopWeapon != -1 && shopSideGun != -1 && shopOrbitals != -1 && shopDrone != -1) {
                menuLabels[27] = 23;
             } else {
                menuLabels[27] = -1;
             }
 
-            drawGameHud(g);
+            drawShopPreview(g);
             if ((screenTimer += frameDelta) < 128) {
                computeEase(screenTimer << 1);
                drawTopBar(g, screenTimer << 1);
@@ -3173,7 +3170,7 @@ final class Game extends Canvas implements Runnable {
             setScreen(11);
             return;
          case 15:
-            drawGameHud(g);
+            drawShopPreview(g);
             if ((screenTimer += frameDelta) < 128) {
                computeEase(256 - (screenTimer << 1));
                drawTopBar(g, 256 - (screenTimer << 1));
@@ -3188,7 +3185,7 @@ final class Game extends Canvas implements Runnable {
          case 16:
             if ((screenTimer += frameDelta) < 192) {
                scoreBarY = 0;
-               drawGameHud(g);
+               drawShopPreview(g);
                drawTopBar(g, 256);
                drawPageHeader(g, 256, 1);
                drawTextCentered(g, screenWidth >> 1, fontHeight / 2 - 1, labels[71]);
@@ -3200,8 +3197,8 @@ final class Game extends Canvas implements Runnable {
             setScreen(11);
             return;
          case 18:
-            drawGameWorld(g, frameDelta);
-            drawStatusBar(g, screenTimer);
+            drawPageBackground(g, frameDelta);
+            drawScoreTable(g, screenTimer);
             // At least 10 units per frame, so the fade ends within 26 frames however fast frames
             // come.
             if (frameDelta < 10) {
@@ -3218,13 +3215,13 @@ final class Game extends Canvas implements Runnable {
             setScreen(19);
             return;
          case 19:
-            drawGameWorld(g, frameDelta);
-            drawStatusBar(g, screenTimer);
+            drawPageBackground(g, frameDelta);
+            drawScoreTable(g, screenTimer);
             screenTimer += frameDelta;
             return;
          case 20:
-            drawGameWorld(g, frameDelta);
-            drawStatusBar(g, screenTimer);
+            drawPageBackground(g, frameDelta);
+            drawScoreTable(g, screenTimer);
             if (frameDelta < 10) {
                frameDelta = 10;
             }
@@ -3246,7 +3243,7 @@ final class Game extends Canvas implements Runnable {
                g.setColor(0);
             }
 
-            drawGameWorld(g, frameDelta);
+            drawPageBackground(g, frameDelta);
             drawScrollText(g);
             if (frameDelta < 10) {
                frameDelta = 10;
@@ -3262,7 +3259,7 @@ final class Game extends Canvas implements Runnable {
             setScreen(22);
             return;
          case 22:
-            drawGameWorld(g, frameDelta);
+            drawPageBackground(g, frameDelta);
             drawScrollText(g);
             screenTimer += frameDelta;
             return;
@@ -3274,7 +3271,7 @@ final class Game extends Canvas implements Runnable {
                return;
             }
 
-            drawGameWorld(g, frameDelta);
+            drawPageBackground(g, frameDelta);
             drawScrollText(g);
             if (frameDelta < 10) {
                frameDelta = 10;
@@ -3297,7 +3294,7 @@ final class Game extends Canvas implements Runnable {
                g.setColor(0);
             }
 
-            drawGameWorld(g, frameDelta);
+            drawPageBackground(g, frameDelta);
             drawScrollText(g);
             if (frameDelta < 10) {
                frameDelta = 10;
@@ -3312,7 +3309,7 @@ final class Game extends Canvas implements Runnable {
             setScreen(22);
             return;
          case 26:
-            drawGameWorld(g, frameDelta);
+            drawPageBackground(g, frameDelta);
             drawScrollText(g);
             if (frameDelta < 10) {
                frameDelta = 10;
@@ -3345,8 +3342,8 @@ final class Game extends Canvas implements Runnable {
                playTrack("/menu.mid");
                // A story level with a follow-up text shows it (25), the last level of the
                // difficulty goes to score entry (29), and any other level returns to the menu.
-               if (!arcadeMode && levelUnlockTable2[levelIndex] >= 0) {
-                  setMessageIndex(levelUnlockTable2[levelIndex]);
+               if (!arcadeMode && levelOutroMessage[levelIndex] >= 0) {
+                  setMessageIndex(levelOutroMessage[levelIndex]);
                   nextScreen = 25;
                } else if (!arcadeMode && levelIndex == maxLevelForDifficulty()) {
                   deleteSave();
@@ -3368,15 +3365,15 @@ final class Game extends Canvas implements Runnable {
                // so the ship has risen one full view height.
                int lift = screenTimer * screenTimer * viewHeight << 2 >> 8;
                int y = (cameraOffsetY - lift + 128 >> 8) + hudTop;
-               if (selBonus >= 0) {
-                  int droneX = cloudX - cameraXFixed + 128 >> 8;
-                  int droneY = (cloudY - lift >> 8) + hudTop;
+               if (equippedDrone >= 0) {
+                  int droneX = droneXFixed - cameraXFixed + 128 >> 8;
+                  int droneY = (droneYFixed - lift >> 8) + hudTop;
                   g.setClip(0, hudTop, screenWidth, viewHeight);
-                  g.drawImage(bulletImages[15 + selBonus], droneX, droneY, 20);
+                  g.drawImage(bulletImages[15 + equippedDrone], droneX, droneY, 20);
                }
 
-               if (selStage >= 0) {
-                  for (int i = 0; i <= selStage; i++) {
+               if (equippedOrbitals >= 0) {
+                  for (int i = 0; i <= equippedOrbitals; i++) {
                      Projectile orbital = projectiles[projectileSlots[i]];
                      // Orbitals are parked off-screen during the fly-off.
                      orbital.x = -5000;
@@ -3406,20 +3403,20 @@ final class Game extends Canvas implements Runnable {
          case 29:
             // On the first frame the prices of the equipped items are added to the final score.
             if (screenTimer == 0) {
-               if (selWorld != -1) {
-                  score += scoreValues[selWorld];
+               if (equippedWeapon != -1) {
+                  score += scoreValues[equippedWeapon];
                }
 
-               if (selStage != -1) {
-                  score += scoreValues[selStage + 16];
+               if (equippedOrbitals != -1) {
+                  score += scoreValues[equippedOrbitals + 16];
                }
 
-               if (selChapter != -1) {
-                  score += scoreValues[selChapter];
+               if (equippedSideGun != -1) {
+                  score += scoreValues[equippedSideGun];
                }
 
-               if (selBonus != -1) {
-                  score += scoreValues[selBonus + 18];
+               if (equippedDrone != -1) {
+                  score += scoreValues[equippedDrone + 18];
                }
             }
 
@@ -3427,8 +3424,8 @@ final class Game extends Canvas implements Runnable {
                resetLevelState();
             }
 
-            drawGameWorld(g, frameDelta);
-            drawStatusBar(g, screenTimer);
+            drawPageBackground(g, frameDelta);
+            drawScoreTable(g, screenTimer);
             if (frameDelta < 10) {
                frameDelta = 10;
             }
@@ -3436,7 +3433,7 @@ final class Game extends Canvas implements Runnable {
             if ((screenTimer += frameDelta) < 256) {
                drawFadeLeft(g, 256 - screenTimer);
                drawFadeRight(g, 256 - screenTimer);
-               if (previousScreen == 5 && levelUnlockTable2[prevLevelIndex] < 0) {
+               if (previousScreen == 5 && levelOutroMessage[prevLevelIndex] < 0) {
                   break;
                }
 
@@ -3449,20 +3446,20 @@ final class Game extends Canvas implements Runnable {
             return;
          case 30:
             if (screenTimer == 0) {
-               if (selWorld != -1) {
-                  score += scoreValues[selWorld];
+               if (equippedWeapon != -1) {
+                  score += scoreValues[equippedWeapon];
                }
 
-               if (selStage != -1) {
-                  score += scoreValues[selStage + 16];
+               if (equippedOrbitals != -1) {
+                  score += scoreValues[equippedOrbitals + 16];
                }
 
-               if (selChapter != -1) {
-                  score += scoreValues[selChapter];
+               if (equippedSideGun != -1) {
+                  score += scoreValues[equippedSideGun];
                }
 
-               if (selBonus != -1) {
-                  score += scoreValues[selBonus + 18];
+               if (equippedDrone != -1) {
+                  score += scoreValues[equippedDrone + 18];
                }
             }
 
@@ -3470,8 +3467,8 @@ final class Game extends Canvas implements Runnable {
                resetLevelState();
             }
 
-            drawGameWorld(g, frameDelta);
-            drawStatusBar(g, screenTimer);
+            drawPageBackground(g, frameDelta);
+            drawScoreTable(g, screenTimer);
             if (frameDelta < 10) {
                frameDelta = 10;
             }
@@ -3669,15 +3666,15 @@ final class Game extends Canvas implements Runnable {
             drawFadeLeft(g, 256);
             if (arcadeMode) {
                screenTimer = Integer.MIN_VALUE;
-               setMessageIndex(levelUnlockTable[levelIndex]);
+               setMessageIndex(levelIntroMessage[levelIndex]);
                setScreen(8);
                return;
             }
 
             // A story level with an intro text shows it first (21); otherwise the level loads
             // directly.
-            if (levelUnlockTable[levelIndex] >= 0) {
-               setMessageIndex(levelUnlockTable[levelIndex]);
+            if (levelIntroMessage[levelIndex] >= 0) {
+               setMessageIndex(levelIntroMessage[levelIndex]);
                screenTimer = 0;
                setScreen(21);
                return;
@@ -3745,7 +3742,7 @@ final class Game extends Canvas implements Runnable {
             setUnlockedLevel(0);
             saveBuffer = new byte[]{0, 0, 0};
             saveLevels("Akatis_story_levels");
-            wasArcade = false;
+            storyPlayed = false;
             previousScreen = screenState;
             setScreen(2);
             return;
@@ -3755,7 +3752,7 @@ final class Game extends Canvas implements Runnable {
             return;
          case 106:
             if ((screenTimer += frameDelta) < 256) {
-               drawLevelSelect(g);
+               drawMenu(g);
                drawFadeRight(g, screenTimer);
                drawBanner(g, 256);
                drawPageHeader(g, screenTimer, 0);
@@ -3834,10 +3831,10 @@ final class Game extends Canvas implements Runnable {
       }
 
       g.setColor(0);
-      g.fillRect(0, topBarHeight + chapterImages[0].getHeight(), doorWidth, doorImageA.getHeight() - chapterImages[0].getHeight());
-      g.drawImage(levelImages[state], 32, topBarHeight + (doorImageA.getHeight() >> 1) - (levelImages[state].getHeight() >> 1), 20);
-      if (introTrigger == 1) {
-         introTrigger = 0;
+      g.fillRect(0, topBarHeight + chapterImages[0].getHeight(), doorWidth, leftDoorImage.getHeight() - chapterImages[0].getHeight());
+      g.drawImage(levelImages[state], 32, topBarHeight + (leftDoorImage.getHeight() >> 1) - (levelImages[state].getHeight() >> 1), 20);
+      if (fullRedraw == 1) {
+         fullRedraw = 0;
          g.setClip(0, 0, screenWidth, screenHeight);
          if (screenTimer >= 256) {
             drawFadeRight(g, 256);
@@ -3887,7 +3884,7 @@ final class Game extends Canvas implements Runnable {
 
       g.setClip(0, 0, screenWidth, screenHeight);
       g.drawImage(arrowImage, 2, bottomTop - 5, 20);
-      if (introTrigger == 1) {
+      if (fullRedraw == 1) {
          drawBanner(g, 256);
          drawBottomBar(g, 256);
          drawTopBar(g, 256);
@@ -3895,7 +3892,7 @@ final class Game extends Canvas implements Runnable {
          drawButtons(g, 256, null, hpBarImage);
          drawNumber(g, scoreIconWidth - scoreX, scoreY, score);
          drawNumberLeft(g, screenWidth - livesX, livesY, livesLeft);
-         introTrigger = 0;
+         fullRedraw = 0;
       }
 
       int last = 0;
@@ -3978,34 +3975,34 @@ final class Game extends Canvas implements Runnable {
       int centerY = cameraOffsetY + (playerHeightFixed >> 1);
       // The type 19 row phase advances every 170 units (680 ms) through 0, 1, 2.
       int rowPhase = this.scrollAcc / 170 % 3;
-      if (bossEnemy != null && bossEnemy.type == 22 && cinematicFlag && bossEnemy.level <= scrollTile) {
-         cinematicFlag = false;
+      if (bossEnemy != null && bossEnemy.type == 22 && scrolling && bossEnemy.level <= scrollTile) {
+         scrolling = false;
       }
 
       // Weapons fire only while alive and visible. A long frame can fire several volleys through
       // the while loops.
       if (deathTimer < 0 && playerVisible) {
-         if (selWorld >= 0 && selWorld < 12) {
-            cooldownA += delta;
-            while (cooldownA > shotCooldowns[selWorld]) {
-               cooldownA -= shotCooldowns[selWorld];
-               spawnPattern(false, centerX, cameraOffsetY, selWorld);
+         if (equippedWeapon >= 0 && equippedWeapon < 12) {
+            weaponCooldown += delta;
+            while (weaponCooldown > shotCooldowns[equippedWeapon]) {
+               weaponCooldown -= shotCooldowns[equippedWeapon];
+               spawnPattern(false, centerX, cameraOffsetY, equippedWeapon);
             }
          }
 
-         if (selChapter >= 12 && selChapter < 16) {
-            cooldownB += delta;
-            while (cooldownB > shotCooldowns[selChapter]) {
-               cooldownB -= shotCooldowns[selChapter];
-               spawnPattern(false, centerX, cameraOffsetY - 1024, selChapter);
+         if (equippedSideGun >= 12 && equippedSideGun < 16) {
+            sideGunCooldown += delta;
+            while (sideGunCooldown > shotCooldowns[equippedSideGun]) {
+               sideGunCooldown -= shotCooldowns[equippedSideGun];
+               spawnPattern(false, centerX, cameraOffsetY - 1024, equippedSideGun);
             }
          }
 
-         if (selStage >= 0) {
+         if (equippedOrbitals >= 0) {
             // Orbit turn in degrees. Delta 4 gives (360 + 128) >> 8 = 1 degree, while delta 1
             // gives 0, so very short frames do not turn the orbitals.
             int turn = delta * 90 + 128 >> 8;
-            for (int i = 0; i <= selStage; i++) {
+            for (int i = 0; i <= equippedOrbitals; i++) {
                Projectile orbital = projectiles[projectileSlots[i]];
                orbital.angle += turn;
                while (orbital.angle >= 360) {
@@ -4017,36 +4014,36 @@ final class Game extends Canvas implements Runnable {
             }
          }
 
-         if (selBonus >= 0) {
-            // the drone follows the ship on the side chosen by aimFlip
-            int sprite = 15 + selBonus;
-            int pattern = selBonus * 3;
+         if (equippedDrone >= 0) {
+            // the drone follows the ship on the side chosen by droneOnLeft
+            int sprite = 15 + equippedDrone;
+            int pattern = equippedDrone * 3;
             // The drone moves at most 64 units (1/4 px) per time unit.
             int maxStep = delta * 64;
             int targetX;
-            if (aimFlip) {
+            if (droneOnLeft) {
                targetX = cameraOffsetX - bulletWidthFixed[sprite];
             } else {
                targetX = cameraOffsetX + playerWidthFixed;
             }
 
-            int dx = targetX - cloudX;
-            int dy = cameraOffsetY + playerHeightFixed - bulletHeightFixed[sprite] - laneOffset[selBonus] - cloudY;
+            int dx = targetX - droneXFixed;
+            int dy = cameraOffsetY + playerHeightFixed - bulletHeightFixed[sprite] - laneOffset[equippedDrone] - droneYFixed;
             int distance;
             if ((distance = Util.sqrt(dx * dx + dy * dy)) <= maxStep) {
-               cloudX += dx;
-               cloudY += dy;
+               droneXFixed += dx;
+               droneYFixed += dy;
             } else {
                // ratio is maxStep / distance as an 8-bit fraction; it is rounded when applied.
                int ratio = (maxStep << 8) / distance;
-               cloudX += dx * ratio + 128 >> 8;
-               cloudY += dy * ratio + 128 >> 8;
+               droneXFixed += dx * ratio + 128 >> 8;
+               droneYFixed += dy * ratio + 128 >> 8;
             }
 
-            cooldownC += delta;
-            while (cooldownC > shotCooldowns[pattern]) {
-               cooldownC -= shotCooldowns[pattern];
-               spawnPattern(false, cloudX + (bulletWidthFixed[sprite] >> 1), cloudY, pattern);
+            droneCooldown += delta;
+            while (droneCooldown > shotCooldowns[pattern]) {
+               droneCooldown -= shotCooldowns[pattern];
+               spawnPattern(false, droneXFixed + (bulletWidthFixed[sprite] >> 1), droneYFixed, pattern);
             }
          }
       }
@@ -4189,10 +4186,10 @@ final class Game extends Canvas implements Runnable {
                   // explosion timers.
                   if (enemy.type >= 20) {
                      bossEnemy = enemy;
-                     aimTarget = -1;
-                     enemyTimersC = null;
-                     enemyTimersB = null;
-                     enemyTimersA = null;
+                     lastBossHealthDrawn = -1;
+                     blastOffsetsY = null;
+                     blastOffsetsX = null;
+                     blastTimers = null;
                      flipIndex = 0;
                   }
                }
@@ -4226,17 +4223,17 @@ final class Game extends Canvas implements Runnable {
                         }
 
                         // collision with the player ship
-                        if (pendingLevelTimer < 0 && deathTimer < 0 && intersects(enemyX, enemyY, enemyRight, enemyBottom, left, top, right, bottom)) {
-                           // speed holds the enemy's health. A ramming hit takes the same amount
+                        if (invulnerableTimer < 0 && deathTimer < 0 && intersects(enemyX, enemyY, enemyRight, enemyBottom, left, top, right, bottom)) {
+                           // A ramming hit takes the same amount
                            // from both, at most the ship's remaining health.
-                           int damage = Math.min(health, enemy.speed);
+                           int damage = Math.min(health, enemy.health);
                            health -= damage;
-                           enemy.speed -= damage;
+                           enemy.health -= damage;
                            flashTime = 64;
                            flashType = 1;
                            int halfW = enemyWidthFixed[enemy.type] >> 1;
                            int halfH = enemyHeightFixed[enemy.type] >> 1;
-                           if (enemy.speed <= 0) {
+                           if (enemy.health <= 0) {
                               enemy.dyingTimer = 0;
                               if (enemy.type < 20) {
                                  int shiftX = halfW - (spriteFixed >> 1);
@@ -4285,7 +4282,7 @@ final class Game extends Canvas implements Runnable {
                                  int shotY = shot.y;
                                  int shotBottom = shotY + bulletHeightFixed[shot.type];
                                  if (intersects(enemyX, enemyY, enemyRight, enemyBottom, shotX, shotY, shotRight, shotBottom)) {
-                                    enemy.speed -= shot.damage;
+                                    enemy.health -= shot.damage;
                                     // Types 9, 10 and 11 pierce: after a kill they keep the
                                     // overkill as their damage, otherwise they are spent. Orbitals
                                     // (type 14) are never spent; all other shots always are.
@@ -4293,13 +4290,13 @@ final class Game extends Canvas implements Runnable {
                                        if (shot.type != 14) {
                                           projectiles[i] = null;
                                        }
-                                    } else if (enemy.speed < 0) {
-                                       shot.damage = -enemy.speed;
+                                    } else if (enemy.health < 0) {
+                                       shot.damage = -enemy.health;
                                     } else {
                                        projectiles[i] = null;
                                     }
 
-                                    if (enemy.speed <= 0) {
+                                    if (enemy.health <= 0) {
                                        enemy.dyingTimer = 0;
                                        score += enemy.template.points;
                                        comboCount += enemy.template.points;
@@ -4366,9 +4363,9 @@ final class Game extends Canvas implements Runnable {
                }
 
                // Enemy x uses the whole-pixel camera shift.
-               int screenX = (enemyX + 128 >> 8) - cameraYFixed;
+               int screenX = (enemyX + 128 >> 8) - cameraXPixels;
                int screenY = (enemyY + 128 >> 8) + hudTop;
-               int screenRight = (enemyRight + 128 >> 8) - cameraYFixed;
+               int screenRight = (enemyRight + 128 >> 8) - cameraXPixels;
                int screenBottom = (enemyBottom + 128 >> 8) + hudTop;
                if (enemy.type == 19) {
                   int barY;
@@ -4416,7 +4413,7 @@ final class Game extends Canvas implements Runnable {
                      }
 
                      g.setClip(screenX, Math.max(hudTop, screenY), spriteSize, Math.min(spriteSize, playBottom - screenY));
-                     g.drawImage(explosionImages[enemyImageIndex[enemy.type]], screenX - (enemy.dyingTimer >> 5) * spriteSize, screenY, 20);
+                     g.drawImage(explosionImages[explosionIndex[enemy.type]], screenX - (enemy.dyingTimer >> 5) * spriteSize, screenY, 20);
                   } else {
                      g.setClip(screenX, Math.max(hudTop, screenY), enemyWidths[enemy.type], Math.min(enemyHeights[enemy.type], playBottom - screenY));
                      if (enemy.hitFlash > 0) {
@@ -4433,41 +4430,41 @@ final class Game extends Canvas implements Runnable {
 
                         // boss explosions
                         if (enemy.dyingTimer >= 0) {
-                           if (enemyTimersA == null) {
+                           if (blastTimers == null) {
                               int count = 5;
                               if (enemy.type == 22) {
                                  count = 8;
                               }
 
-                              enemyTimersA = new int[count];
-                              enemyTimersB = new int[count];
-                              enemyTimersC = new int[count];
+                              blastTimers = new int[count];
+                              blastOffsetsX = new int[count];
+                              blastOffsetsY = new int[count];
                               for (int i = 0; i < count; i++) {
-                                 enemyTimersA[i] = Integer.MAX_VALUE;
+                                 blastTimers[i] = Integer.MAX_VALUE;
                               }
                            }
 
                            // Each blast runs 192 units. At most one finished blast restarts per
                            // frame, at a random point on the boss, so the blasts start staggered.
                            boolean spawned = false;
-                           for (int i = 0; i < enemyTimersA.length; i++) {
-                              if (enemyTimersA[i] >= 192) {
+                           for (int i = 0; i < blastTimers.length; i++) {
+                              if (blastTimers[i] >= 192) {
                                  if (spawned) {
                                     continue;
                                  }
 
                                  spawned = true;
-                                 enemyTimersA[i] = 0;
+                                 blastTimers[i] = 0;
                                  int roll = Math.abs(random.nextInt());
-                                 enemyTimersB[i] = roll % enemyWidths[enemy.type] - (spriteSize >> 1);
-                                 enemyTimersC[i] = roll % enemyHeights[enemy.type] - (spriteSize >> 1);
+                                 blastOffsetsX[i] = roll % enemyWidths[enemy.type] - (spriteSize >> 1);
+                                 blastOffsetsY[i] = roll % enemyHeights[enemy.type] - (spriteSize >> 1);
                               }
 
-                              int blastX = screenX + enemyTimersB[i];
-                              int blastY = screenY + enemyTimersC[i];
+                              int blastX = screenX + blastOffsetsX[i];
+                              int blastY = screenY + blastOffsetsY[i];
                               g.setClip(blastX, Math.max(hudTop, blastY), spriteSize, Math.min(spriteSize, playBottom - blastY));
-                              g.drawImage(explosionImages[(i & 1) << 1], blastX - (enemyTimersA[i] >> 5) * spriteSize, blastY, 20);
-                              enemyTimersA[i] += delta;
+                              g.drawImage(explosionImages[(i & 1) << 1], blastX - (blastTimers[i] >> 5) * spriteSize, blastY, 20);
+                              blastTimers[i] += delta;
                            }
                         }
                      }
@@ -4496,12 +4493,12 @@ final class Game extends Canvas implements Runnable {
                int shotBottom = shotY + bulletHeightFixed[shot.type];
                if (intersects(left, top, right, bottom, shotX, shotY, shotRight, shotBottom)) {
                   boolean consumed = true;
-                  // Shot types 29..33 stun: movement freezes for shot.damage units via bossTimer,
+                  // Shot types 29..33 stun: movement freezes for shot.damage units via stunTimer,
                   // and health is set 5 below lastHealth.
                   if (shot.type >= 29 && shot.type <= 33) {
                      health = lastHealth - 5;
-                     if (bossTimer < shot.damage) {
-                        bossTimer = shot.damage;
+                     if (stunTimer < shot.damage) {
+                        stunTimer = shot.damage;
                      }
 
                      flashTime = 64;
@@ -4510,7 +4507,7 @@ final class Game extends Canvas implements Runnable {
                      health = healthMax;
                      flashTime = 64;
                      flashType = 3;
-                  } else if (pendingLevelTimer < 0) {
+                  } else if (invulnerableTimer < 0) {
                      health -= shot.damage;
                      flashTime = 64;
                      flashType = 1;
@@ -4540,7 +4537,7 @@ final class Game extends Canvas implements Runnable {
          if (deathTimer >= 192 && screenState == 4) {
             if (livesLeft >= 0) {
                // After a respawn the ship is invulnerable for 512 units, about 2 s.
-               pendingLevelTimer = 512;
+               invulnerableTimer = 512;
                // Set to -1 - delta so the += delta below leaves exactly -1, meaning alive.
                deathTimer = -1 - delta;
                health = healthMax;
@@ -4579,11 +4576,11 @@ final class Game extends Canvas implements Runnable {
       }
 
       if (playerVisible) {
-         if (selBonus >= 0) {
-            int droneX = cloudX - cameraXFixed + 128 >> 8;
-            int droneY = (cloudY >> 8) + hudTop;
+         if (equippedDrone >= 0) {
+            int droneX = droneXFixed - cameraXFixed + 128 >> 8;
+            int droneY = (droneYFixed >> 8) + hudTop;
             g.setClip(0, hudTop, screenWidth, viewHeight);
-            g.drawImage(bulletImages[15 + selBonus], droneX, droneY, 20);
+            g.drawImage(bulletImages[15 + equippedDrone], droneX, droneY, 20);
          }
 
          int shipX = cameraOffsetX - cameraXFixed + 128 >> 8;
@@ -4595,13 +4592,13 @@ final class Game extends Canvas implements Runnable {
             }
          } else {
             // blink while invulnerable after a respawn
-            if (pendingLevelTimer < 0 || (pendingLevelTimer & 0x20) == 32) {
+            if (invulnerableTimer < 0 || (invulnerableTimer & 0x20) == 32) {
                g.setClip(shipX, shipY, playerWidth, playerHeight);
                g.drawImage(player, shipX - (shakeAmount + 16 >> 5) * playerWidth, shipY, 20);
             }
 
-            if (pendingLevelTimer >= 0) {
-               pendingLevelTimer -= delta;
+            if (invulnerableTimer >= 0) {
+               invulnerableTimer -= delta;
                // Refreshes the derived camera values on each invulnerable frame.
                moveCamera(1, 1, 0);
             }
@@ -4944,7 +4941,7 @@ final class Game extends Canvas implements Runnable {
                      deleteSave();
                      setScreen(103);
                      pendingNewScore = true;
-                  } else if (messageIndex == levelUnlockTable[levelIndex]) {
+                  } else if (messageIndex == levelIntroMessage[levelIndex]) {
                      setScreen(24);
                   } else {
                      setScreen(26);
@@ -4988,10 +4985,10 @@ final class Game extends Canvas implements Runnable {
             if (action == -202) {
                if (!arcadeMode) {
                   score = savedScore;
-                  selWorld = savedSelWorld;
-                  selChapter = savedSelChapter;
-                  selStage = savedSelStage;
-                  selBonus = savedSelBonus;
+                  equippedWeapon = savedWeapon;
+                  equippedSideGun = savedSideGun;
+                  equippedOrbitals = savedOrbitals;
+                  equippedDrone = savedDrone;
                }
 
                setScreen(13);
@@ -5058,10 +5055,10 @@ final class Game extends Canvas implements Runnable {
             // Replays the level with the equipment it was started with.
             if (action == -202) {
                score = savedScore;
-               selWorld = savedSelWorld;
-               selChapter = savedSelChapter;
-               selStage = savedSelStage;
-               selBonus = savedSelBonus;
+               equippedWeapon = savedWeapon;
+               equippedSideGun = savedSideGun;
+               equippedOrbitals = savedOrbitals;
+               equippedDrone = savedDrone;
                loadLevel();
                setScreen(106);
                return;

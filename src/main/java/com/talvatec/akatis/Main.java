@@ -30,7 +30,7 @@ public final class Main extends MIDlet
   {
     // Both flags are raised so the game shows its pause state when the MIDlet is resumed.
     Game.pendingAction = 1;
-    Game.introTrigger = 1;
+    Game.fullRedraw = 1;
   }
 
   public final void destroyApp(boolean unconditional)

@@ -43,7 +43,7 @@ public final class RowTileLayer implements Layer
     int scrolled;
     int rowOffset = (scrolled = position * scale >> 16) & 31;
     int firstRow = scrolled >> 5;
-    int shiftX = Game.startOffset + (flat ? Game.cameraYFixed - Game.scaleSum :
+    int shiftX = Game.startOffset + (flat ? Game.cameraXPixels - Game.scaleSum :
       Game.cameraLimit * scale + 32768 >> 16);
 
     for (int row = 1; row <= Game.rowCount; row++)

@@ -53,7 +53,7 @@ public final class SplitTileLayer implements Layer
     int scrolled;
     int rowOffset = (scrolled = position * scale >> 16) & 31;
     int firstRow = scrolled >> 5;
-    int shiftX = flat ? Game.cameraYFixed - Game.scaleSum :
+    int shiftX = flat ? Game.cameraXPixels - Game.scaleSum :
       Game.cameraLimit * scale + 32768 >> 16;
     // left half of the screen
     g.setClip(Game.cameraX, Game.hudTop, Game.viewScale >> 1, Game.viewHeight);

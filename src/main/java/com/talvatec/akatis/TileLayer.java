@@ -36,7 +36,7 @@ public final class TileLayer implements Layer
     int firstRow = scrolled >> 5;
     // Flat layers follow the loop offset instead of the scaled scroll; adding 32768 rounds the
     // 16.16 product to the nearest pixel.
-    int shiftX = Game.startOffset + (flat ? Game.cameraYFixed - Game.scaleSum :
+    int shiftX = Game.startOffset + (flat ? Game.cameraXPixels - Game.scaleSum :
       Game.cameraLimit * scale + 32768 >> 16);
     // Each row of tile data holds 12 bytes, one per 16-pixel column.
     int index = firstRow * 12;

@@ -6,7 +6,7 @@ public final class Walker {
 	final Path path;
 	public int level;
 	public int type;
-	public int speed;
+	public int health;
 	public int dx;
 	public int dy;
 	public int cycleLength;
@@ -46,7 +46,7 @@ public final class Walker {
 		this.dx = row;
 		this.dy = flags;
 
-		this.speed = this.template.maxHealth;
+		this.health = this.template.maxHealth;
 		if (this.template.firePattern >= 16) {
 			this.fireInterval = this.template.fireInterval;
 		} else {

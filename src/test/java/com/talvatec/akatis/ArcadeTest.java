@@ -30,6 +30,6 @@ public class ArcadeTest {
       Play.choose(24);
       waitForScreen(4, 15000);
       assertEquals(2, getInt("levelIndex"));
-      assertEquals(1, getInt("selWorld"));
+      assertEquals(1, getInt("equippedWeapon"));
    }
 }

@@ -21,7 +21,7 @@ public class CheckpointContinueTest {
    public static void main(String[] args) {
       Emulator.start(GAME, "file");
       Play.newStoryGame(2);
-      Emulator.set("selChapter", 12);
+      Emulator.set("equippedSideGun", 12);
       Play.level(0);
       Emulator.waitUntil("the checkpoint's save", () -> {
          byte[] save = Play.record("Akatis_game_1");
@@ -65,7 +65,7 @@ public class CheckpointContinueTest {
 
       assertEquals(2, getInt("difficulty"));
       assertEquals(((save[1] & 0xff) << 8) + (save[2] & 0xff), getInt("score"));
-      assertEquals(12, getInt("selChapter"));
+      assertEquals(12, getInt("equippedSideGun"));
       assertEquals(3, getInt("livesLeft"));
       assertEquals(save[12] & 0xff, getInt("health"));
       assertEquals(levelTime, getInt("levelTime"));

@@ -27,9 +27,9 @@ public class LevelPlayTest {
    public void aLevelIsPlayedToItsEndThenTheNextIsUnlockedAndSaved() {
       Play.newStoryGame(1);
       // Bought earlier: secondary weapon 12, one orbital and drone 1 beside main weapon 0.
-      set("selChapter", 12);
-      set("selStage", 0);
-      set("selBonus", 1);
+      set("equippedSideGun", 12);
+      set("equippedOrbitals", 0);
+      set("equippedDrone", 1);
       Play.level(0);
 
       assertTrue(hold(RIGHT, 300) > 0);

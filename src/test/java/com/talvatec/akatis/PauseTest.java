@@ -38,12 +38,12 @@ public class PauseTest {
       resume();
 
       Emulator.waitUntil("a kill", () -> getInt("score") > 0, 30000);
-      Emulator.set("selWorld", 1);
+      Emulator.set("equippedWeapon", 1);
       press(BACK);
       waitForScreen(32, 5000);
       press(BACK);
       Emulator.menu();
       assertEquals(0, getInt("score"));
-      assertEquals(0, getInt("selWorld"));
+      assertEquals(0, getInt("equippedWeapon"));
    }
 }

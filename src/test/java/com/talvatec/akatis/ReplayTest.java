@@ -15,7 +15,7 @@ public class ReplayTest {
       // Sell the main weapon, then leave the shop for the level menu and replay.
       Play.choose(20);
       Play.choose(28);
-      assertEquals(-1, getInt("selWorld"));
+      assertEquals(-1, getInt("equippedWeapon"));
       Play.choose(29);
       Play.choose(24);
       Play.choose(12);
@@ -23,7 +23,7 @@ public class ReplayTest {
       press(BACK);
       waitForScreen(4, 10000);
       assertEquals(0, getInt("levelIndex"));
-      assertEquals(0, getInt("selWorld"));
+      assertEquals(0, getInt("equippedWeapon"));
       assertEquals(0, getInt("score"));
    }
 }

@@ -17,16 +17,16 @@ public class ShopPurchaseTest {
       // Weapon 1 costs 1800: not enough, even with weapon 0's 1000 back.
       Play.choose(20);
       Play.choose(25);
-      assertEquals(1, getInt("selected0"));
+      assertEquals(1, getInt("shopWeapon"));
       Play.choose(27);
       waitForScreen(16, 5000);
       waitForScreen(11, 5000);
-      assertEquals(0, getInt("selWorld"));
+      assertEquals(0, getInt("equippedWeapon"));
       assertEquals(earned, getInt("score"));
 
       // Selling weapon 0 refunds its price.
       Play.choose(28);
-      assertEquals(-1, getInt("selWorld"));
+      assertEquals(-1, getInt("equippedWeapon"));
       assertEquals(earned + 1000, getInt("score"));
 
       // Secondary weapon 12 costs 1000.
@@ -34,7 +34,7 @@ public class ShopPurchaseTest {
       Play.choose(21);
       Play.choose(25);
       Play.choose(27);
-      assertEquals(12, getInt("selChapter"));
+      assertEquals(12, getInt("equippedSideGun"));
       assertEquals(earned, getInt("score"));
 
       // The next level with no main weapon, to its last life: the results screen refunds only

@@ -38,16 +38,16 @@ public class ShopTest {
       press(FIRE);
       waitForScreen(11, 5000);
       assertEquals("the weapon page", 25, getInt("menuOffset"));
-      assertEquals("a new game starts with weapon 0", 0, getInt("selected0"));
+      assertEquals("a new game starts with weapon 0", 0, getInt("shopWeapon"));
 
       // next (row 0), then previous (row 1) twice: the second wraps to the last unlocked weapon.
       press(FIRE);
-      assertEquals(1, getInt("selected0"));
+      assertEquals(1, getInt("shopWeapon"));
       press(DOWN);
       press(FIRE);
-      assertEquals(0, getInt("selected0"));
+      assertEquals(0, getInt("shopWeapon"));
       press(FIRE);
-      assertEquals(4, getInt("selected0"));
+      assertEquals(4, getInt("shopWeapon"));
       // Weapon 4 fires shots of type 5 from the preview ship.
       Emulator.waitUntil("a shot of weapon 4", () -> shotOfType(5), 2000);
       assertFalse((Boolean) Emulator.get("errorShown"));
