@@ -3,7 +3,6 @@ package unnamed;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemCommandListener;
 
@@ -22,25 +21,24 @@ public final class SubmitListener extends Vector implements ItemCommandListener 
 	}
 
 	public final void commandAction(Command c, Item item) {
-		StringBuffer getString = new StringBuffer();
+		StringBuffer parameters = new StringBuffer();
 		for (int i = 0; i < size(); i++) {
 			Object o = elementAt(i);
-			if ((o instanceof NameValuePair)) {
+			if (o instanceof NameValuePair) {
 				NameValuePair nvp = (NameValuePair) o;
-				NetworkTask.appendParameter(getString, nvp.getName(), nvp.getValue());
+				NetworkTask.appendParameter(parameters, nvp.getName(), nvp.getValue());
 			}
 		}
 
-		((Form) this.screen).deleteAll();
-		((Form) this.screen).append("Please wait.");
+		this.screen.deleteAll();
+		this.screen.append("Please wait.");
 		// Any method other than "post", ignoring case, including null, sends a GET with parameters
 		// appended after "?".
 		if ((this.method == null)
 				|| (!this.method.toLowerCase().equals("post"))) {
-			this.screen.sendGet(new StringBuffer().append(this.url).append("?")
-					.append(getString.toString()).toString());
+			this.screen.sendGet(this.url + "?" + parameters);
 		} else {
-			this.screen.sendPost(this.url, getString.toString());
+			this.screen.sendPost(this.url, parameters.toString());
 		}
 	}
 }

@@ -25,9 +25,7 @@ public final class HighScoreEntry {
 	 * The rank is shown through the game's rank name lookup rather than as a number.
 	 */
 	public final String toString() {
-		return new StringBuffer().append(this.name).append(" ").append(
-				Game.getInstance().getLabel(this.rank)).append(" ")
-				.append(this.score).toString();
+		return this.name + " " + Game.getInstance().getLabel(this.rank) + " " + this.score;
 	}
 
 	/**

@@ -91,13 +91,10 @@ public final class HighScoreTable {
 
 	public final String toString() {
 		int count = this.entries.size();
-		StringBuffer description = new StringBuffer(new StringBuffer().append(
-				"HighScores: ").append(count).append('\n')
-				.toString());
+		StringBuffer description = new StringBuffer("HighScores: " + count + '\n');
 		for (int i = 0; i < count; i++) {
 			HighScoreEntry entry = (HighScoreEntry) this.entries.elementAt(i);
-			description.append(new StringBuffer().append("[").append(i).append(
-					"]: ").append(entry).append('\n').toString());
+			description.append("[" + i + "]: " + entry + '\n');
 		}
 		return description.toString();
 	}

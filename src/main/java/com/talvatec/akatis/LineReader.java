@@ -19,16 +19,16 @@ public final class LineReader
 
       while ((read = stream.read()) != -1)
       {
-        // Carriage returns (13) are dropped so both CRLF and LF endings work.
-        if (read == 13)
+        // Carriage returns are dropped so both CRLF and LF endings work.
+        if (read == '\r')
         {
           continue;
         }
 
-        if (read == 10)
+        if (read == '\n')
         {
-          // With skipComments, lines starting with '#' (35) are discarded.
-          if (skipComments && buffer.length() > 0 && buffer.charAt(0) == 35)
+          // With skipComments, lines starting with '#' are discarded.
+          if (skipComments && buffer.length() > 0 && buffer.charAt(0) == '#')
           {
             buffer.setLength(0);
             continue;
@@ -43,7 +43,7 @@ public final class LineReader
 
       // The final line is added even without a trailing newline, so the result always has at least
       // one element, possibly empty. A final comment is skipped as above, leaving it empty.
-      if (skipComments && buffer.length() > 0 && buffer.charAt(0) == 35)
+      if (skipComments && buffer.length() > 0 && buffer.charAt(0) == '#')
       {
         buffer.setLength(0);
       }

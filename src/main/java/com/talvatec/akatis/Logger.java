@@ -8,20 +8,13 @@ public final class Logger
 
   private static void write(String source, String levelName, String message)
   {
-    StringBuffer buffer = new StringBuffer();
-    StringBuffer prefix = buffer.append("");
-    int number = sequence;
     // The sequence number numbers log lines in order; the counter is not synchronised.
-    sequence = ++sequence;
-    String line = prefix.append(number).append(" | ").append(levelName).append(": ").
-      append(source).append(": ").append(message).toString();
-    System.out.println(line);
+    System.out.println(sequence++ + " | " + levelName + ": " + source + ": " + message);
   }
 
   private static void log(Object source, String levelName, String message)
   {
-    String name;
-    write(name = nameOf(source), levelName, message);
+    write(nameOf(source), levelName, message);
   }
 
   public static void error(Object source, String message, Throwable error)
@@ -33,20 +26,15 @@ public final class Logger
     }
     else
     {
-      StringBuffer buffer;
-      log(source, levelNames[1], (buffer = new StringBuffer()).append(message).append
-        (" ").append(describe(error)).toString());
+      log(source, levelNames[1], message + " " + describe(error));
       return;
     }
   }
 
   private static String describe(Throwable error)
   {
-    StringBuffer buffer;
     // A null error would throw here.
-    String text = (buffer = new StringBuffer()).append(nameOf((Object)error)).
-      append(" ").append(error.getMessage()).toString();
-    return text;
+    return nameOf(error) + " " + error.getMessage();
   }
 
   // simple class name, or the string itself
@@ -58,10 +46,9 @@ public final class Logger
     }
     else
     {
-      String name;
-      // Strips the package name, keeping text after the last dot (46).
-      return (name = value.getClass().getName()).substring(name.lastIndexOf(
-        46) + 1);
+      // Strips the package name, keeping text after the last dot.
+      String name = value.getClass().getName();
+      return name.substring(name.lastIndexOf('.') + 1);
     }
   }
 
